@@ -1,0 +1,8 @@
+package com.jalvenia.transportation;
+
+/**
+ * Has no members and does nothing.
+ */
+public class FavoriteRoutePagerAdapter
+{
+}

@@ -1,0 +1,8 @@
+package com.jalvenia.transportation;
+
+/**
+ * This class has no members.
+ */
+public class SecondaryPredictionAdapter
+{
+}
