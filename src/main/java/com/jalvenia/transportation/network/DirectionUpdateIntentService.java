@@ -101,7 +101,7 @@ public class DirectionUpdateIntentService
 		
 		this.getSharedPreferences("prefs", MODE_PRIVATE);
 
-		Uri uri;
+		URI uri;
 		StringBuilder buffer = new StringBuilder();
 
 		//Add the command to the URI

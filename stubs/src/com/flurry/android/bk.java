@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a Flurry SDK internal: a unit of work, the base of the given classes d, g and s.
+ */
+package com.flurry.android;
+
+abstract class bk {
+	abstract void a();
+}

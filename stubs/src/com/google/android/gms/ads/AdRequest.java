@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Mobile Ads request: there is no ad network here, so a request
+ * carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
