@@ -63,6 +63,7 @@ public class BusScheduleApplication extends Application
 		
 		// Location updates begin on each process start, whether or not the direction updater ran.
 		LocationHelper.getLocationHelper().beginLocationUpdates(this);
+		setupLocationRequests();
 		
 	}
 

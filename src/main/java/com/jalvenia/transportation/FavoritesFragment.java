@@ -244,9 +244,8 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         bt.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.setClass(getSherlockActivity(), RouteListFragment.class);
-                startActivity(intent);
+                ((BusScheduleActivity) getSherlockActivity()).getSupportActionBar()
+                        .selectTab(((BusScheduleActivity) getSherlockActivity()).mSharedModel.mRouteTab);
             }
         });
                 
@@ -714,9 +713,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
                 
                 Uri stopUri = Uri.withAppendedPath(StopTableMetaData.CONTENT_URI, this.mRouteInfo.stopTag + "/routes/" + this.mRouteInfo.routeName);
                 Cursor stopCursor = getSherlockActivity().getContentResolver().query(stopUri, null, null, null, null);
-                
-                // The cursor is read without moveToFirst, so it is at position -1 and getString
-                // fails. The query result is also not checked for null.
+                stopCursor.moveToFirst();
                 String stopId = stopCursor.getString(stopCursor.getColumnIndex("stop_id"));
                 String stopTag = null;
                 // When the stop has no id, the stop tag is passed instead and the USE_STOP_TAG

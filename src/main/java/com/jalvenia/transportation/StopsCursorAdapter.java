@@ -49,7 +49,7 @@ public class StopsCursorAdapter extends CursorAdapter
     TextView tv = (TextView) view.findViewById(R.id.stop_tv);
     tv.setText(stop);
     // favorite button
-    CompoundButton tb = null;
+    CompoundButton tb = (CompoundButton) view.findViewById(R.id.stop_favorite_button);
     String stopTag = cursor.getString(cursor.getColumnIndex("stop_tag"));
     if (mFavoriteMap.containsKey(stopTag))
     {

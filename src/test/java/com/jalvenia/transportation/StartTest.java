@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void settle() {
+		TestSupport.settle();
+	}
 
 	@Test
 	public void mainScreenShowsItsThreeTabsWithFavoritesFirst() {

@@ -446,10 +446,8 @@ public class RouteContentProvider extends ContentProvider
 				selection = "stop_route_tag=? AND stop_tag=?";
 				selectionArgs = new String[2]; selectionArgs[0] = rt_tag;selectionArgs[1] = st_tag;
 				break;
-			case DIRECTION_STOP_COLLECTION_URI_MATCHER:
+			case DIRECTION_STOP_URI_MATCHER:
 				table_name = "direction_stop_table";
-				// This case matches the bare "dirmapping" path, which has only one segment. get(1)
-				// would be past the end of the segment list.
 				String dir_tag = uri.getPathSegments().get(1);
 				selection = "direction_tag=?"; 
 				selectionArgs = new String[1]; selectionArgs[0] = dir_tag;
@@ -515,7 +513,7 @@ public class RouteContentProvider extends ContentProvider
 				break;
 			// For this URI execute_command stays false, so an empty direction mapping never starts
 			// a download.
-			case DIRECTION_STOP_COLLECTION_URI_MATCHER:
+			case DIRECTION_STOP_URI_MATCHER:
 				String dir_tag = uri.getPathSegments().get(1);
 				get_goal = 0;
 				break;
@@ -646,9 +644,7 @@ public class RouteContentProvider extends ContentProvider
 				deleted_rows = db.delete("favorite_route_direction_table", selection, selectionArgs);
 				break;
 			case ROUTE_PATH_COLLECTION_URI_MATCHER:
-				// The path URI deletes from route_table, not route_path_table. Callers that pass
-				// it lose route rows that match the selection.
-				deleted_rows = db.delete("route_table", selection, selectionArgs);
+				deleted_rows = db.delete("route_path_table", selection, selectionArgs);
 				break;
 			case FAVORITE_STOP_URI_MATCHER:
 				deleted_rows = db.delete("favorite_stop_table", selection, selectionArgs);

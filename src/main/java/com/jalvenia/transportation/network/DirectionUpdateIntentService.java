@@ -109,14 +109,14 @@ public class DirectionUpdateIntentService
 		buffer.append(NextBusNetworkInfo.NextBusMethods.ROUTE_CONFIG);
 
 		//Add the agency
-		buffer.append("");
+		buffer.append("&a=");
 		buffer.append(agency);
 
 		//Encode the routeTag before it's appended
 		routeTag = Uri.encode(routeTag);
 
 		//Add the routeTag
-		buffer.append("");
+		buffer.append("&r=");
 		buffer.append(routeTag);
 
 		//Set up our various config options

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalvenia.transportation.R;
 import com.jalvenia.transportation.model.Stop;
+import com.jalvenia.transportation.network.locationapi.NetworkStatusCodes;
 import com.jalvenia.transportation.network.locationapi.StopListResponse;
 import com.jalvenia.transportation.network.security.Signature;
 
@@ -26,7 +27,7 @@ import java.util.List;
 public class NearbyStopsLoader extends AsyncTaskLoader<List<Stop>> {
 
     private final String LOG_TAG = NearbyStopsLoader.class.getSimpleName();
-    private static final String HMAC_KEY = "";
+    private static final String HMAC_KEY = "bronx-bus-times";
     private static final String DEFAULT_CHARSET = Charset.forName("US-ASCII").name();
 
     private String mLat;
@@ -82,7 +83,7 @@ public class NearbyStopsLoader extends AsyncTaskLoader<List<Stop>> {
                 return null;
             }
             
-            if(response == null || !"".equals(response.status)) {
+            if(response == null || !NetworkStatusCodes.STATUS_CODE_OK.equals(response.status)) {
                 return null;
             }
             
