@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.jalvenia.transportation.database.RouteProviderMetaData.DirectionTableMetaData;
@@ -70,8 +69,6 @@ public class RouteMapActivity extends BaseActivity
     mRoute = intent.getStringExtra(ROUTE_INTENT_EXTRA);
     mDirection = intent.getStringExtra(DIRECTION_INTENT_EXTRA);
 
-    getSupportActionBar().setHomeButtonEnabled(true);
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle(intent.getStringExtra(ROUTE_TITLE_INTENT_EXTRA));
     getSupportActionBar().setSubtitle(mDirection);
 
@@ -104,25 +101,6 @@ public class RouteMapActivity extends BaseActivity
     {
       mStopsOverlay.onActivityPaused();
     }
-  }
-
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item)
-  {
-    boolean consumed = false;
-    if (item.getItemId() == android.R.id.home)
-    {
-      Intent intent = new Intent();
-      intent.setClass(this, BusScheduleActivity.class);
-      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(intent);
-      consumed = true;
-    }
-    else
-    {
-      consumed = super.onOptionsItemSelected(item);
-    }
-    return consumed;
   }
 
   /**

@@ -1,6 +1,5 @@
 package com.jalvenia.transportation;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -12,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
 import com.jalvenia.transportation.loaders.ScheduleTask;
 import com.jalvenia.transportation.loaders.TaskLoader;
 import com.jalvenia.transportation.model.RouteSchedule;
@@ -67,8 +65,6 @@ public class ScheduleActivity extends BaseActivity
 
     mRoute = getIntent().getStringExtra(ROUTE_EXTRA);
 
-    getSupportActionBar().setHomeButtonEnabled(true);
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle(getString(R.string.schedule_title, mRoute));
 
     mProgress = (ProgressBar) findViewById(R.id.progress);
@@ -84,25 +80,6 @@ public class ScheduleActivity extends BaseActivity
     });
 
     getSupportLoaderManager().initLoader(SCHEDULE_LOADER, null, mScheduleLoaderCallbacks);
-  }
-
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item)
-  {
-    boolean consumed = false;
-    if (item.getItemId() == android.R.id.home)
-    {
-      Intent intent = new Intent();
-      intent.setClass(this, BusScheduleActivity.class);
-      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(intent);
-      consumed = true;
-    }
-    else
-    {
-      consumed = super.onOptionsItemSelected(item);
-    }
-    return consumed;
   }
 
   /**
