@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.jalvenia.transportation.favorites.FavoritesActivity;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class AdsTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	/** What the stand-ins were asked to do, as they log it. */

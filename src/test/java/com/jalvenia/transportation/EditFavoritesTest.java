@@ -21,6 +21,7 @@ import com.jalvenia.transportation.database.RouteProviderMetaData.RouteFavoriteM
 import com.jalvenia.transportation.database.RouteProviderMetaData.StopTableMetaData;
 import com.jalvenia.transportation.favorites.FavoritesActivity;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +57,11 @@ public class EditFavoritesTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	/** Favourites written as the Routes tab writes them on pause: three Bx1 stops, both Bx1 directions. */

@@ -25,6 +25,7 @@ import com.jalvenia.transportation.database.RouteProviderMetaData.FavoriteStopMe
 import com.jalvenia.transportation.database.RouteProviderMetaData.RouteFavoriteMetaData;
 import com.jalvenia.transportation.favorites.FavoritesActivity;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +56,11 @@ public class FavoritesTabTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	/**

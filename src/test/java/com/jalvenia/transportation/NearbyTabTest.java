@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class NearbyTabTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	private static Location location(double lat, double lon) {

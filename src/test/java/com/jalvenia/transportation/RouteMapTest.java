@@ -25,6 +25,7 @@ import com.jalvenia.transportation.map.TaggableOverlayItem;
 import com.jalvenia.transportation.map.VehicleLocationsOverlay;
 import com.jalvenia.transportation.model.VehicleLocation;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class RouteMapTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	private static <T> T overlay(MapView map, Class<T> cls) {

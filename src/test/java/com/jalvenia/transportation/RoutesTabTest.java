@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.jalvenia.transportation.database.RouteProviderMetaData.FavoriteStopMetaData;
 import com.jalvenia.transportation.database.RouteProviderMetaData.RouteFavoriteMetaData;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class RoutesTabTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jalvenia.transportation.model.RouteSchedule;
 
+import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class ScheduleTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	private static ScheduleActivity open(String route) {

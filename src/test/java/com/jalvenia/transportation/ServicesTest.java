@@ -20,6 +20,7 @@ import com.jalvenia.transportation.database.RouteProviderMetaData.RouteStatsMeta
 import com.jalvenia.transportation.network.DirectionUpdateIntentService;
 import com.jalvenia.transportation.util.LocationHelper;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ServicesTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	/** Job 13: a database upgraded from version 2 marks its routes incomplete; the updater the start launched completes them. */

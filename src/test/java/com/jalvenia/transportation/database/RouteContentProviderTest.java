@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.jalvenia.transportation.TestSupport;
 import com.jalvenia.transportation.network.RouteDataIntentService;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class RouteContentProviderTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	@Before

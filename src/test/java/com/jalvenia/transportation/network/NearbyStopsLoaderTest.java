@@ -8,6 +8,7 @@ import android.location.Location;
 
 import com.jalvenia.transportation.model.Stop;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class NearbyStopsLoaderTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	private static List<Stop> load(double lat, double lon) {

@@ -23,6 +23,7 @@ import com.jalvenia.transportation.network.parse.RouteConfigParser;
 import com.jalvenia.transportation.network.parse.RouteDirectionParser;
 import com.jalvenia.transportation.network.parse.RouteListParser;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class NextBusFeedTest {
 	@BeforeClass
 	public static void server() {
 		StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInServer.stop();
 	}
 
 	private static Context app() {
