@@ -10,9 +10,6 @@ import android.os.Looper;
 
 import com.jalvenia.transportation.favorites.FavoritesActivity;
 
-import org.junit.AfterClass;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class AdsTest extends WithStandInServer {
 
 	/** What the stand-ins were asked to do, as they log it. */
 	private static List<String> logged(String tag) {

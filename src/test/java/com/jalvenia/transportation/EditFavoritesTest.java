@@ -21,10 +21,7 @@ import com.jalvenia.transportation.database.RouteProviderMetaData.RouteFavoriteM
 import com.jalvenia.transportation.database.RouteProviderMetaData.StopTableMetaData;
 import com.jalvenia.transportation.favorites.FavoritesActivity;
 
-import org.junit.AfterClass;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,31 +35,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditFavoritesTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
+public class EditFavoritesTest extends WithStandInServer {
 
 	private static final String NORTH = "Northbound to Fordham Rd";
 	private static final String SOUTH = "Southbound to E 149 St";
 
 	private ContentResolver mResolver;
 	private ActivityController<FavoritesActivity> mController;
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	/** Favourites written as the Routes tab writes them on pause: three Bx1 stops, both Bx1 directions. */
 	@Before

@@ -25,10 +25,7 @@ import com.jalvenia.transportation.database.RouteProviderMetaData.FavoriteStopMe
 import com.jalvenia.transportation.database.RouteProviderMetaData.RouteFavoriteMetaData;
 import com.jalvenia.transportation.favorites.FavoritesActivity;
 
-import org.junit.AfterClass;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +41,9 @@ import java.util.Set;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTabTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
+public class FavoritesTabTest extends WithStandInServer {
 
 	private static final String PREDICTION = "\\d+[sm](, \\d+[sm])*";
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	/**
 	 * The prediction loader's update throttle counts from uptime 0, which Robolectric's clock starts

@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,25 +22,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MorePredictionsTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class MorePredictionsTest extends WithStandInServer {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

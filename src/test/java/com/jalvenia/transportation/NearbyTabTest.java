@@ -17,9 +17,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.AfterClass;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,26 +32,11 @@ import java.util.List;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NearbyTabTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
+public class NearbyTabTest extends WithStandInServer {
 
 	private static final String GC161 = "Grand Concourse & E 161 St";
 	private static final String GC167 = "Grand Concourse & E 167 St";
 	private static final String CLAY = "E 167 St & Clay Av";
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -25,9 +25,6 @@ import com.jalvenia.transportation.map.TaggableOverlayItem;
 import com.jalvenia.transportation.map.VehicleLocationsOverlay;
 import com.jalvenia.transportation.model.VehicleLocation;
 
-import org.junit.AfterClass;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,27 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RouteMapTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
+public class RouteMapTest extends WithStandInServer {
 
 	private static final String NORTH = "Northbound to Fordham Rd";
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	private static <T> T overlay(MapView map, Class<T> cls) {
 		for (Overlay o : map.getOverlays()) {

@@ -19,9 +19,6 @@ import com.actionbarsherlock.view.ActionMode;
 import com.jalvenia.transportation.database.RouteProviderMetaData.FavoriteStopMetaData;
 import com.jalvenia.transportation.database.RouteProviderMetaData.RouteFavoriteMetaData;
 
-import org.junit.AfterClass;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,25 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RoutesTabTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class RoutesTabTest extends WithStandInServer {
 
 	@Test
 	public void pickingARouteFillsDirectionsStopsAndPredictions() {

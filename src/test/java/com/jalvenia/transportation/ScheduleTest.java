@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import com.jalvenia.transportation.model.RouteSchedule;
 
-import org.junit.AfterClass;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +24,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleTest {
-
-	@After
-	public void settle() {
-		TestSupport.settle();
-	}
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class ScheduleTest extends WithStandInServer {
 
 	private static ScheduleActivity open(String route) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);

@@ -20,8 +20,6 @@ import com.jalvenia.transportation.database.RouteProviderMetaData.RouteStatsMeta
 import com.jalvenia.transportation.network.DirectionUpdateIntentService;
 import com.jalvenia.transportation.util.LocationHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +30,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class ServicesTest extends WithStandInServer {
 
 	/** Job 13: a database upgraded from version 2 marks its routes incomplete; the updater the start launched completes them. */
 	@Test

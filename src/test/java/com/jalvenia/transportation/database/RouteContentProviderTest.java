@@ -15,34 +15,23 @@ import android.net.Uri;
 import com.jalvenia.transportation.TestSupport;
 import com.jalvenia.transportation.network.RouteDataIntentService;
 
-import org.junit.AfterClass;
+import com.jalvenia.transportation.WithStandInServer;
+
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import standin.StandInServer;
 
 /** Job 12: the URIs BronxProvider (RouteContentProvider) serves, through the app's content resolver. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteContentProviderTest {
+public class RouteContentProviderTest extends WithStandInServer {
 
 	private static final String BASE = "content://com.jalvenia.transportation.bronx.provider/";
 	private ContentResolver mResolver;
 	private ShadowApplication mApp;
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -8,8 +8,8 @@ import android.location.Location;
 
 import com.jalvenia.transportation.model.Stop;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.jalvenia.transportation.WithStandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
 
 /** The Nearby tab's first request: the nearby-stops API through NearbyStopsLoader, built as NearbyFragmentTab builds it. */
 @RunWith(RobolectricTestRunner.class)
-public class NearbyStopsLoaderTest {
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class NearbyStopsLoaderTest extends WithStandInServer {
 
 	private static List<Stop> load(double lat, double lon) {
 		Location location = new Location("gps");

@@ -23,8 +23,8 @@ import com.jalvenia.transportation.network.parse.RouteConfigParser;
 import com.jalvenia.transportation.network.parse.RouteDirectionParser;
 import com.jalvenia.transportation.network.parse.RouteListParser;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.jalvenia.transportation.WithStandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +44,7 @@ import standin.StandInServer;
  * data (stubs/server/data/bronx.txt). Answers depend on the clock, so times are checked by their rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NextBusFeedTest {
-
-	@BeforeClass
-	public static void server() {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class NextBusFeedTest extends WithStandInServer {
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
