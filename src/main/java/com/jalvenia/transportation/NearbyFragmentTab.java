@@ -95,6 +95,8 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 
                 mActiveStops = activeStops;
                 if (isAdded()) {
+                    mErrorState = ERROR_STATE.NONE;
+                    mFlipper.setDisplayedChild(LayoutPosition.MAIN);
                     populateStopsList(mActiveStops);
                     launchPredictionsLoader(mActiveStops);
                 }
@@ -184,11 +186,10 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                     Bundle args = new Bundle();
                     args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                     
-                    // initLoader hands back an existing loader with id 7 without recreating it, so
-                    // forceLoad is needed to start a new fetch. Keep in mind that a reused loader
-                    // may still hold the location it was first given.
+                    // restartLoader builds loader 7 anew for this location, and forceLoad starts
+                    // its fetch.
                     mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                        .initLoader(7, args, mActiveStopsLoaderCallback);
+                        .restartLoader(7, args, mActiveStopsLoaderCallback);
                     
                     if (mActiveStopsLoader != null) {
                         Log.d(LOG_TAG, "retrying...load of stops");
@@ -234,7 +235,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                 
                 mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                    .initLoader(7, args, mActiveStopsLoaderCallback);
+                    .restartLoader(7, args, mActiveStopsLoaderCallback);
                 
                 if (mActiveStopsLoader != null) {
                     mActiveStopsLoader.forceLoad();
@@ -252,7 +253,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 // Loader id 9 is the only id the passive callback builds a loader for; any other
                 // id returns null from onCreateLoader.
                 mPassiveStopsLoader = getLoaderManager()
-                        .initLoader(9, args, mPassiveStopsLoaderCallback);
+                        .restartLoader(9, args, mPassiveStopsLoaderCallback);
 
                 if (mPassiveStopsLoader != null) {
                     mPassiveStopsLoader.forceLoad();
@@ -333,9 +334,9 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
         
         Location location = null;
         
-        // Without Play Services, location comes from LocationHelper. mUsingLegacy makes onPause
-        // unregister that listener.
-        if (!isGooglePlayServicesAvailable()) {
+        // Without Play Services, or after its connection failed, location comes from
+        // LocationHelper. mUsingLegacy makes onPause unregister that listener.
+        if (mUsingLegacy || !isGooglePlayServicesAvailable()) {
             //fall back to LocationManager
             mUsingLegacy = true;
             location = acquireLegacyLocation();
@@ -392,7 +393,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                 
                 mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                    .initLoader(7, args, mActiveStopsLoaderCallback);
+                    .restartLoader(7, args, mActiveStopsLoaderCallback);
                 
                 if (mActiveStopsLoader != null) {
                     mActiveStopsLoader.forceLoad();
@@ -436,7 +437,9 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
     @Override
     public void onStop() {
         // Disconnecting also ends the Play Services location updates requested in onConnected.
+        // The fallback after a failed connection ends with it; onStart connects again.
         mLocationClient.disconnect();
+        mUsingLegacy = false;
         super.onStop();
     }
     
@@ -624,15 +627,15 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
         }
         
         /**
-         * Once prediction data is set, each stop in the list must have an entry in
-         * mStopPredictions keyed by its title. A stop with no predictions makes the lookup return
-         * null.
+         * Once prediction data is set, a stop's children are the entries in mStopPredictions keyed
+         * by its title. A stop with no predictions returned for its title has none.
          */
         public int getChildrenCount(int groupPosition) {
             int size = 0;
             if (mPredictions != null && mStopList != null && mStopList.get(groupPosition) != null) {
                 String stop = mStopList.get(groupPosition).getTitle();
-                size = mStopPredictions.get(stop).size();
+                List<List<RoutePrediction>> stopPredictions = mStopPredictions.get(stop);
+                size = stopPredictions == null ? 0 : stopPredictions.size();
             }
             return size;
         }
@@ -785,7 +788,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
             
             mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                    .initLoader(7, args, mActiveStopsLoaderCallback);
+                    .restartLoader(7, args, mActiveStopsLoaderCallback);
             
             if (mActiveStopsLoader != null) {
                 mActiveStopsLoader.forceLoad();
@@ -801,7 +804,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             args.putParcelable(LOADER_LOC_ARG, location);
             
             mPassiveStopsLoader = getLoaderManager()
-                    .initLoader(9, args, mPassiveStopsLoaderCallback);
+                    .restartLoader(9, args, mPassiveStopsLoaderCallback);
 
             if (mPassiveStopsLoader != null) {
                 mPassiveStopsLoader.forceLoad();
@@ -841,6 +844,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
         Log.d(LOG_TAG, "Play Services, Location - onConnectionFailed()");
         
         //fall back to LocationManager
+        mUsingLegacy = true;
         Location location = acquireLegacyLocation();
         doPopulate(location);
     }

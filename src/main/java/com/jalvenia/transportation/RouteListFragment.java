@@ -279,7 +279,6 @@ public class RouteListFragment extends BaseFragment {
     // direction favorites as inserts and deletes.
     insertPendingDirFavorites();
     updatePendingStopFavorites();
-    // The remove map is never cleared, so the same deletes run again on every later pause.
     removePendingDirectionUnfavorited();
     mHandler.removeCallbacks(mAutoRefreshPredictions);
     // Only the spinner positions are saved, not the tags. If the route, direction or stop lists
@@ -375,6 +374,7 @@ public class RouteListFragment extends BaseFragment {
         getActivity().getContentResolver().delete(RouteFavoriteMetaData.CONTENT_URI, where,
                                                   tuple.toArray(new String[tuple.size()]));
       }
+      mPendingRemoveDirFavorites.clear();
     }
   }
 

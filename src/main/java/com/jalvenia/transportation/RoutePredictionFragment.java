@@ -176,8 +176,10 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each toggle flips between the two children, so this relies on the switcher
-                // having exactly two.
+                // having exactly two. mExpanded and the menu follow the switcher.
                 mMorePredictionViewSwitcher.showNext();
+                mExpanded = !mExpanded;
+                getSherlockActivity().invalidateOptionsMenu();
             }});
 
         // start the prediction loader
@@ -229,20 +231,20 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
         super.onPause();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
     /**
      * Destroys the prediction loader.
      */
     @Override
-    public void onStop() {
-        super.onStop();
-        // The loader is torn down whenever the fragment stops, so no results arrive while it is
-        // not visible. It is created again in onActivityCreated.
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(5);
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The loader is torn down with the fragment's view, so no results arrive for a view that
+        // is gone. It is created again in onActivityCreated, which runs with the next view.
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(5);
     }
 
     @Override
@@ -279,8 +281,8 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
 
-        // The expand and collapse items both call showNext. mExpanded and the switcher stay in
-        // step only while every toggle goes through showNext.
+        // The expand and collapse items both call showNext, as the toggle button does, so
+        // mExpanded and the switcher stay in step.
         if (item.getItemId() == R.id.expand_menu) {
             mMorePredictionViewSwitcher.showNext();
             mExpanded = true;

@@ -1,6 +1,8 @@
 package com.jalvenia.transportation;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
@@ -158,8 +160,23 @@ public class ScheduleActivity extends BaseActivity
     mPageScheduleItemOffset = 0;
     mSelectedPage = 0;
     // Clearing the adapter first removes the previous schedule's pages from the fragment
-    // manager, so the new adapter does not find them under the same page tags.
+    // manager, so the new adapter does not find them under the same page tags. Pages that the
+    // fragment manager restored with a recreated screen came before the schedules and are
+    // removed the same way.
     mPager.setAdapter(null);
+    List<Fragment> restored = getSupportFragmentManager().getFragments();
+    if (restored != null)
+    {
+      FragmentTransaction pages = getSupportFragmentManager().beginTransaction();
+      for (Fragment f : restored)
+      {
+        if (f instanceof ScheduleFragment)
+        {
+          pages.remove(f);
+        }
+      }
+      pages.commit();
+    }
     getSupportFragmentManager().executePendingTransactions();
     mPager.setAdapter(new SchedulePagerAdapter(getSupportFragmentManager(), schedule.mServiceClass,
         schedule.mDirection, schedule));

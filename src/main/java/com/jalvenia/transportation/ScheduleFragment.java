@@ -85,13 +85,15 @@ public class ScheduleFragment extends BaseFragment implements
       getSherlockActivity().getSupportActionBar().setSubtitle(mSchedule.mScheduleClass + " Schedule");
     }
     View header = v.findViewById(R.id.header);
-    populateScheduleHeader(header);
-
-    // mSchedule is used here without the null check made above, so a missing schedule for this
-    // class and direction fails at this point.
-    ScheduleAdapter adapter = new ScheduleAdapter(getActivity(), R.layout.schedule_row, R.id.first_column,
-        mSchedule.mBlocks, mStopIds);
-    mScheduleLv.setAdapter(adapter);
+    // A page restored before its activity has loaded the schedules stays empty until the
+    // activity shows the schedule again.
+    if (mSchedule != null)
+    {
+      populateScheduleHeader(header);
+      ScheduleAdapter adapter = new ScheduleAdapter(getActivity(), R.layout.schedule_row, R.id.first_column,
+          mSchedule.mBlocks, mStopIds);
+      mScheduleLv.setAdapter(adapter);
+    }
     // The scroll listener is attached only after the adapter is set, so scroll reports refer to
     // the rows of this schedule.
     mScheduleLv.setOnScrollListener(mScrollListener);

@@ -120,12 +120,16 @@ public class StopListFragment extends BaseFragment
         RouteProviderMetaData.StopTableMetaData.CONTENT_URI,
         "directions/" + Uri.encode(mDirection) + "/routes/" + Uri.encode(mRoute)
         );
-    // get a cursor for the stops data
+    // get a cursor for the stops data; the one of an earlier view is closed first
+    if (mStopCursor != null)
+    {
+      mStopCursor.close();
+    }
     mStopCursor = getSherlockActivity().getContentResolver().query(
         contentUri, null, null, null, null);
     
     mStopContentObserver = new StopContentObserver(new Handler());
-    // The observer and adapter both rely on this cursor; it is closed only in onDestroy.
+    // The observer and adapter both rely on this cursor; the last one is closed in onDestroy.
     mStopCursor.registerContentObserver(mStopContentObserver);
     
     // get the index of the closest stop

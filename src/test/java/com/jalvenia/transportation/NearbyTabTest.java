@@ -1,6 +1,7 @@
 package com.jalvenia.transportation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -17,15 +19,23 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.jalvenia.transportation.model.RoutePrediction;
+import com.jalvenia.transportation.model.Stop;
+import com.jalvenia.transportation.util.LocationHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -37,6 +47,7 @@ public class NearbyTabTest extends WithStandInServer {
 	private static final String GC161 = "Grand Concourse & E 161 St";
 	private static final String GC167 = "Grand Concourse & E 167 St";
 	private static final String CLAY = "E 167 St & Clay Av";
+	private static final String FORDHAM = "Grand Concourse & Fordham Rd";
 
 	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -44,6 +55,7 @@ public class NearbyTabTest extends WithStandInServer {
 		location.setLongitude(lon);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 
@@ -53,7 +65,11 @@ public class NearbyTabTest extends WithStandInServer {
 
 	/** A main screen on the Nearby tab, the GPS's last fix being at lat, lon (none if lat is NaN). */
 	private static BusScheduleActivity nearbyTab(double lat, double lon) {
-		BusScheduleActivity activity = Robolectric.buildActivity(BusScheduleActivity.class).setup().get();
+		return nearbyTab(Robolectric.buildActivity(BusScheduleActivity.class).setup(), lat, lon);
+	}
+
+	private static BusScheduleActivity nearbyTab(ActivityController<BusScheduleActivity> controller, double lat, double lon) {
+		BusScheduleActivity activity = controller.get();
 		if (!Double.isNaN(lat)) {
 			shadowOf(locationManager(activity)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lon));
 		}
@@ -131,6 +147,61 @@ public class NearbyTabTest extends WithStandInServer {
 		shadowOf(activity).clickMenuItem(R.id.refresh_menu);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
 		assertEquals(Arrays.asList("Grand Concourse & E 170 St", GC167, CLAY), groups(activity));
+
+		// A later move offers the stops of the new place, not those of the first move.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		fix(activity, 40.8615, -73.8981);
+		TestSupport.idleUntil(() -> bar.getVisibility() == View.VISIBLE);
+		activity.findViewById(R.id.bt_reload).performClick();
+		assertEquals(FORDHAM, groups(activity).get(0));
+	}
+
+	@Test
+	public void resumingFarAwayLoadsTheStopsThere() {
+		ActivityController<BusScheduleActivity> controller = Robolectric.buildActivity(BusScheduleActivity.class).setup();
+		BusScheduleActivity activity = nearbyTab(controller, 40.8300, -73.9205);
+		assertEquals(GC161, groups(activity).get(0));
+		controller.pause().stop();
+		shadowOf(locationManager(activity)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(40.8615, -73.8981));
+		controller.start().resume();
+		TestSupport.idleUntil(() -> groups(activity).get(0).equals(FORDHAM));
+	}
+
+	/** After a failed Play services connection the tab takes fixes from LocationHelper while it is resumed. */
+	@Test
+	public void theFallbackAfterAFailedConnectionStopsOnPause() throws Exception {
+		ActivityController<BusScheduleActivity> controller = Robolectric.buildActivity(BusScheduleActivity.class).setup();
+		BusScheduleActivity activity = nearbyTab(controller, 40.8300, -73.9205);
+		NearbyFragmentTab tab = (NearbyFragmentTab) activity.getSupportFragmentManager().findFragmentByTag("nearby");
+		tab.onConnectionFailed(null);
+		assertEquals(GC161, groups(activity).get(0));
+		java.lang.reflect.Field listeners = LocationHelper.class.getDeclaredField("mLocationListeners");
+		listeners.setAccessible(true);
+		assertTrue(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		controller.pause();
+		assertFalse(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		controller.resume();
+		assertTrue(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		controller.pause();
+		assertFalse(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+	}
+
+	@Test
+	public void aStopWithoutPredictionsHasNoRows() {
+		NearbyFragmentTab.ExpandableNearbyAdapter adapter = new NearbyFragmentTab.ExpandableNearbyAdapter(RuntimeEnvironment.getApplication());
+		List<Stop> stops = new ArrayList<Stop>();
+		for (String title : new String[] {GC161, CLAY}) {
+			Stop stop = new Stop();
+			stop.setTitle(title);
+			stops.add(stop);
+		}
+		adapter.setStopList(stops);
+		HashMap<String, HashMap<String, List<RoutePrediction>>> predictions = new HashMap<String, HashMap<String, List<RoutePrediction>>>();
+		predictions.put(GC161, new HashMap<String, List<RoutePrediction>>());
+		predictions.get(GC161).put("Bx1", new ArrayList<RoutePrediction>());
+		adapter.setPredictionMap(predictions);
+		assertEquals(1, adapter.getChildrenCount(0));
+		assertEquals(0, adapter.getChildrenCount(1));
 	}
 
 	@Test
@@ -155,6 +226,16 @@ public class NearbyTabTest extends WithStandInServer {
 		activity.findViewById(R.id.retry_bt).performClick();
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals(Arrays.asList(GC161, GC167, CLAY), groups(activity));
+	}
+
+	@Test
+	public void aFixAfterTheNoLocationPageShowsItsStops() {
+		BusScheduleActivity activity = nearbyTab(Double.NaN, 0);
+		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.main_flipper);
+		assertEquals(1, flipper.getDisplayedChild());
+		fix(activity, 40.8300, -73.9205);
+		assertEquals(Arrays.asList(GC161, GC167, CLAY), groups(activity));
+		assertEquals(0, flipper.getDisplayedChild());
 	}
 
 	@Test

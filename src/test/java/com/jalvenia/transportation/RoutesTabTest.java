@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -99,6 +100,14 @@ public class RoutesTabTest extends WithStandInServer {
 		controller.pause();
 		assertEquals(0, query(resolver, FavoriteStopMetaData.CONTENT_URI).getCount());
 		assertEquals(0, query(resolver, RouteFavoriteMetaData.CONTENT_URI).getCount());
+
+		// The removal is done once: the direction favoured again elsewhere stays.
+		ContentValues again = new ContentValues();
+		again.put("route_tag", route);
+		again.put("direction_title", direction);
+		resolver.bulkInsert(RouteFavoriteMetaData.CONTENT_URI, new ContentValues[] {again});
+		controller.resume().pause();
+		assertEquals(1, query(resolver, RouteFavoriteMetaData.CONTENT_URI).getCount());
 	}
 
 	/** Taps an item of the action mode the fragment holds in mActionMode. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -82,6 +83,19 @@ public class ScheduleTest extends WithStandInServer {
 		activity.getSupportActionBar().setSelectedNavigationItem(3);
 		TestSupport.idleUntil(() -> page(activity, 0) != null
 				&& columns(page(activity, 0).findViewById(R.id.header))[0].equals("Grand Concourse & Fordham Rd"));
+	}
+
+	@Test
+	public void theTimetableShowsAgainWhenTheScreenIsRecreated() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
+		intent.putExtra("route", "Bx1");
+		ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class, intent).setup();
+		TestSupport.idleUntil(() -> page(controller.get(), 0) != null);
+		// the pages come back before the schedules do
+		controller.recreate();
+		TestSupport.idleUntil(() -> page(controller.get(), 0) != null
+				&& ((ListView) page(controller.get(), 0).findViewById(R.id.schedule_grid)).getAdapter() != null);
+		assertEquals("Grand Concourse & E 149 St", columns(page(controller.get(), 0).findViewById(R.id.header))[0]);
 	}
 
 	@Test

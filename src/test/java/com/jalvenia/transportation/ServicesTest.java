@@ -1,6 +1,7 @@
 package com.jalvenia.transportation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,10 @@ public class ServicesTest extends WithStandInServer {
 		helper.setAccessible(true);
 		helper.set(null, null);
 		try {
+			// A provider-disabled broadcast carries no fix: nothing is kept.
+			requests.get(0).send(app, 0, new Intent().putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(LocationHelper.getLocationHelper().getCurrentBestKnownLocation(app));
 			long now = System.currentTimeMillis();
 			shadowOf(lm).simulateLocation(fix(40.8300, now, 20));
 			shadowOf(Looper.getMainLooper()).idle();

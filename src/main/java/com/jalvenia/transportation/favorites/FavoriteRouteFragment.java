@@ -145,7 +145,8 @@ public class FavoriteRouteFragment extends SherlockFragment {
         // columns that getView needs.
         Uri favoriteUri = Uri.withAppendedPath(
                 RouteProviderMetaData.RouteFavoriteMetaData.CONTENT_URI, "withcolor");
-        // Sorted by favorite_order ascending.
+        // The provider sorts this query by favorite_order descending, whatever sort order is
+        // passed, so the first row is the one onPause gave the largest order.
         Cursor c = getActivity().getContentResolver().query(favoriteUri,
                 RouteProviderMetaData.RouteFavoriteMetaData.PROJECTION_WITH_COLOR, null, null,
                 "favorite_order");

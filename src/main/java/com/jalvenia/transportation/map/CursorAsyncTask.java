@@ -77,7 +77,7 @@ public class CursorAsyncTask extends AsyncTask<Void, Void, Cursor> {
 
     /**
      * Runs on the UI thread. When no callback is registered, the cursor is not handed to anyone
-     * and is left open.
+     * and is closed.
      */
     @Override
 	protected void onPostExecute(Cursor result) {
@@ -86,6 +86,8 @@ public class CursorAsyncTask extends AsyncTask<Void, Void, Cursor> {
     	 */
 		if (mLoadFinished != null)
 			mLoadFinished.onCursorLoadFinished(result);
+		else if (result != null)
+			result.close();
 	}
 	/**
 	 * 관찰자 패턴을 사용하기 위해 호출자가 콜백을 등록한다.

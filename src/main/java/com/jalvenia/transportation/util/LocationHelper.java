@@ -96,12 +96,12 @@ public class LocationHelper
     public static boolean isBetterLocation(Location location, Location currentBestLocation)
     {
         boolean better = false;
-        if (currentBestLocation == null) {
+        if(location == null) {
+            better = false;
+        }
+        else if (currentBestLocation == null) {
             // A new location is always better than no location
             better = true;
-        }
-        else if(location == null) {
-            better = false;
         }
 
         else
