@@ -563,7 +563,7 @@ public class RouteContentProvider extends ContentProvider
 			case FAVORITE_STOP_COLLECTION_URI_MATCHER:
 				Log.d("debug","updating favorites");
 				
-				db.update("stop_table",
+				num_updated = db.update("stop_table",
 						  values,
 						  selection,
 						  selectionArgs);
@@ -647,6 +647,9 @@ public class RouteContentProvider extends ContentProvider
 				deleted_rows = db.delete("route_path_table", selection, selectionArgs);
 				break;
 			case FAVORITE_STOP_URI_MATCHER:
+				selection = "_id=?";
+				selectionArgs = new String[1];
+				selectionArgs[0] = uri.getPathSegments().get(1);
 				deleted_rows = db.delete("favorite_stop_table", selection, selectionArgs);
 				break;
 			case ROUTE_URI_MATCHER:

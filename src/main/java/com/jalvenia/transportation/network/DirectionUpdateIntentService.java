@@ -70,6 +70,9 @@ public class DirectionUpdateIntentService
 			Log.d(LOG_TAG, "No directions to download");
 			//Ok to set this to true, since we don't need to download any directions
 			prefs.edit().putBoolean("PREFS_DIRECTION_UPDATED_KEY", true).commit();
+			if(startUpdateCursor != null) {
+				startUpdateCursor.close();
+			}
 			return;
 		}
 		
@@ -89,6 +92,7 @@ public class DirectionUpdateIntentService
 				startService(intent);
 			} while(startUpdateCursor.moveToNext()); //Continue creating intents for each row in the database
 		}
+		startUpdateCursor.close();
 	}
 	
 	//This method handles the update for a specific route

@@ -13,6 +13,7 @@ import com.jalvenia.transportation.network.locationapi.NetworkStatusCodes;
 import com.jalvenia.transportation.network.locationapi.StopListResponse;
 import com.jalvenia.transportation.network.security.Signature;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -81,6 +82,12 @@ public class NearbyStopsLoader extends AsyncTaskLoader<List<Stop>> {
                 response = gson.fromJson(reader, StopListResponse.class);
             }catch(JsonSyntaxException e) {
                 return null;
+            } finally {
+                try {
+                    returnStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             
             if(response == null || !NetworkStatusCodes.STATUS_CODE_OK.equals(response.status)) {

@@ -181,6 +181,12 @@ public class RouteDataIntentService extends IntentService {
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					responseStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -224,6 +230,12 @@ public class RouteDataIntentService extends IntentService {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

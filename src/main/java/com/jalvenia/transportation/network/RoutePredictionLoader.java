@@ -10,6 +10,7 @@ import com.jalvenia.transportation.R;
 import com.jalvenia.transportation.model.RoutePrediction;
 import com.jalvenia.transportation.network.parse.RoutePredictionParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -105,6 +106,11 @@ public class RoutePredictionLoader extends
 			RoutePredictionParser parser = new RoutePredictionParser(
 					predictionInputStream);
 			parser.parse();
+			try {
+				predictionInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			String parseStatus = parser.getStatus();
 			if ("success".equals(parseStatus)) {
 				// Cached before returning so that onStartLoading can deliver it again inside the

@@ -150,6 +150,18 @@ public class RouteContentProviderTest extends WithStandInServer {
 		assertEquals("aa0000", column(routes, 0, "color"));
 		assertEquals(1, mResolver.delete(Uri.parse(BASE + "route_favorite"), "route_tag=?", new String[] {"Bx9"}));
 
+		// A favourite stop row is deleted by the id its URI ends in.
+		RouteDbManager db = new RouteDbManager(RuntimeEnvironment.getApplication());
+		db.Open();
+		v.clear();
+		v.put("route_tag", "Bx9");
+		v.put("stop_tag", "s1");
+		v.put("direction_tag", "d1");
+		long id = db.getDatabase().insert("favorite_stop_table", null, v);
+		db.getDatabase().insert("favorite_stop_table", null, v);
+		assertEquals(1, mResolver.delete(Uri.parse(BASE + "favoritestop/" + id), null, null));
+		db.Close();
+
 		// Writes a URI does not accept throw.
 		v.clear();
 		v.put("route_tag", "Bx9");

@@ -34,9 +34,9 @@ public class ParsersTest {
 	}
 
 	/**
-	 * An Error answer: the route list and route config parsers report ERROR_NEXTBUS_SERVER (the
-	 * prediction parser's is job 15's test); the schedule, vehicle and direction parsers look for no
-	 * Error and hand back nothing, which their callers show as no schedule, no vehicles, no direction.
+	 * An Error answer: the route list, route config and schedule parsers report ERROR_NEXTBUS_SERVER
+	 * (the prediction parser's is job 15's test); the vehicle and direction parsers look for no
+	 * Error and hand back nothing, which their callers show as no vehicles, no direction.
 	 */
 	@Test
 	public void errorAnswer() throws Exception {
@@ -51,7 +51,7 @@ public class ParsersTest {
 
 		ScheduleParser schedule = new ScheduleParser(xml(error));
 		schedule.parse();
-		assertEquals(NextBusParser.SUCCESS, schedule.getStatus());
+		assertEquals(NextBusParser.ERROR_NEXTBUS_SERVER, schedule.getStatus());
 		assertTrue(schedule.mRouteSchedule.isEmpty());
 		VehicleLocationParser vehicles = new VehicleLocationParser(xml(error));
 		vehicles.parse();

@@ -68,6 +68,12 @@ public class ScheduleParser extends NextBusParser
                 routeSchedule = parseSchedule();
                 routeScheduleList.add(routeSchedule);
             }
+            else if (mParser.getEventType() == XmlPullParser.START_TAG && mParser.getName().equals(DOCUMENT_ELEMENTS.ERROR))
+            {
+                // nextText moves to the Error end tag, so the loop goes on to the body end tag.
+                mStatus = ERROR_NEXTBUS_SERVER;
+                mParser.nextText();
+            }
         }
         return routeScheduleList;
     }
