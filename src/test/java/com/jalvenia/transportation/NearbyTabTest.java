@@ -167,6 +167,13 @@ public class NearbyTabTest extends WithStandInServer {
 		TestSupport.idleUntil(() -> groups(activity).get(0).equals(FORDHAM));
 	}
 
+	/** Whether LocationHelper tells the tab of better fixes. */
+	private static boolean listening(NearbyFragmentTab tab) throws Exception {
+		java.lang.reflect.Field listeners = LocationHelper.class.getDeclaredField("mLocationListeners");
+		listeners.setAccessible(true);
+		return ((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab);
+	}
+
 	/** After a failed Play services connection the tab takes fixes from LocationHelper while it is resumed. */
 	@Test
 	public void theFallbackAfterAFailedConnectionStopsOnPause() throws Exception {
@@ -175,15 +182,13 @@ public class NearbyTabTest extends WithStandInServer {
 		NearbyFragmentTab tab = (NearbyFragmentTab) activity.getSupportFragmentManager().findFragmentByTag("nearby");
 		tab.onConnectionFailed(null);
 		assertEquals(GC161, groups(activity).get(0));
-		java.lang.reflect.Field listeners = LocationHelper.class.getDeclaredField("mLocationListeners");
-		listeners.setAccessible(true);
-		assertTrue(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		assertTrue(listening(tab));
 		controller.pause();
-		assertFalse(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		assertFalse(listening(tab));
 		controller.resume();
-		assertTrue(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		assertTrue(listening(tab));
 		controller.pause();
-		assertFalse(((List<?>) listeners.get(LocationHelper.getLocationHelper())).contains(tab));
+		assertFalse(listening(tab));
 	}
 
 	@Test

@@ -30,9 +30,13 @@ import java.util.List;
 public class ScheduleTest extends WithStandInServer {
 
 	private static ScheduleActivity open(String route) {
+		return controller(route).get();
+	}
+
+	private static ActivityController<ScheduleActivity> controller(String route) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
 		intent.putExtra("route", route);
-		return Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ScheduleActivity.class, intent).setup();
 	}
 
 	/** The view of the schedule page at that position, or null while it is not there. */
@@ -87,9 +91,7 @@ public class ScheduleTest extends WithStandInServer {
 
 	@Test
 	public void theTimetableShowsAgainWhenTheScreenIsRecreated() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
-		intent.putExtra("route", "Bx1");
-		ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class, intent).setup();
+		ActivityController<ScheduleActivity> controller = controller("Bx1");
 		TestSupport.idleUntil(() -> page(controller.get(), 0) != null);
 		// the pages come back before the schedules do
 		controller.recreate();
