@@ -92,9 +92,9 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public void onClick(View v) {
             mViewFlipper.setDisplayedChild(0);
-            // Shows the progress page (child 0) before loading. If loader 1 still exists,
+            // Shows the progress page before loading. If the favorites loader still exists,
             // initLoader reuses its cached result rather than querying again.
-            getSherlockActivity().getSupportLoaderManager().initLoader(1, null, FavoritesFragment.this);
+            getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, FavoritesFragment.this);
         } 
     };
     
@@ -102,8 +102,8 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public void run() {
             // Uses the same loader id as the retry button and the refresh menu item. Those three
-            // paths all go through loader 1 and then restart loader 2.
-            getSherlockActivity().getSupportLoaderManager().initLoader(1, null, FavoritesFragment.this);
+            // paths all go through the favorites loader and then restart the prediction loader.
+            getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, FavoritesFragment.this);
         }
     };
     
@@ -301,10 +301,10 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         Log.d(LOG_TAG, "onResume()");
         
         mViewFlipper.setDisplayedChild(0);
-        // initLoader keeps an existing loader with id 1 and its last result. This is safe here
-        // only because onPause destroys loaders 1, 2 and 3, so each resume starts a fresh query.
-        getSherlockActivity().getSupportLoaderManager().initLoader(1, null, this);
-        getSherlockActivity().getSupportLoaderManager().initLoader(3, null, mFavoriteRouteLoaderCallback);
+        // initLoader keeps an existing favorites loader and its last result. This is safe here
+        // only because onPause destroys all three loaders, so each resume starts a fresh query.
+        getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, this);
+        getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_ROUTE_LOADER, null, mFavoriteRouteLoaderCallback);
         
         
         // The interstitial is scheduled on about one resume in three (nextInt(3) == 1). It is
@@ -341,9 +341,9 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 
         // All three loaders are destroyed on pause so nothing delivers results to views while the
         // fragment is hidden. It also forces new data on the next resume.
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(3);
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(1);
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(2);
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(LoaderTracker.FAVORITE_ROUTE_LOADER);
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(LoaderTracker.FAVORITE_LOADER);
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(LoaderTracker.PREDICTION_LOADER);
         
     }
     
@@ -362,7 +362,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         boolean	result = true;
         if (item.getItemId() == R.id.refresh_menu) {
             mViewFlipper.setDisplayedChild(0);
-            getSherlockActivity().getSupportLoaderManager().initLoader(1, null, this);
+            getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, this);
         } else if (item.getItemId() == R.id.edit_menu) {
             Intent intent = new Intent();
             intent.setClass(getSherlockActivity(), FavoritesActivity.class);
@@ -439,7 +439,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         
         switch (id)  {
         
-        case 1:
+        case LoaderTracker.FAVORITE_LOADER:
 
             contentUri = FavoriteStopMetaData.CONTENT_URI;
             loader = new CursorLoader(getSherlockActivity(), contentUri, null, null, null, null);
@@ -456,11 +456,11 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Only loader id 1 is handled here; ids 2 and 3 have their own callback objects, so any
-        // other id is ignored.
+        // Only the favorites loader is handled here; the prediction and favorite route loaders
+        // have their own callback objects, so any other id is ignored.
         switch (loader.getId())  {
         
-        case 1: 
+        case LoaderTracker.FAVORITE_LOADER:
             // An empty favorites table shows the "no favorites" page (child 2) and never starts
             // the prediction loader, so child 0 is left only through this branch or a finished
             // load.
@@ -503,7 +503,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
                 args.putStringArray("STOP_TAG_LIST_ARGS_KEY", stops);
                 // restartLoader is used instead of initLoader so a reloaded favorites list always
                 // replaces the arguments of an earlier prediction load.
-                getSherlockActivity().getSupportLoaderManager().restartLoader(2, args, mPredictionLoaderCallbacks);
+                getSherlockActivity().getSupportLoaderManager().restartLoader(LoaderTracker.PREDICTION_LOADER, args, mPredictionLoaderCallbacks);
             } else {
                 mViewFlipper.setDisplayedChild(2);
                 Log.d(LOG_TAG, "no favorites loaded");
@@ -531,7 +531,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
             switch (id) {
             
             
-            case 3:
+            case LoaderTracker.FAVORITE_ROUTE_LOADER:
                 // The "withcolor" path segment asks the provider for favorite routes joined with
                 // their colors.
                 contentUri = Uri.withAppendedPath(RouteFavoriteMetaData.CONTENT_URI, "withcolor");
@@ -569,7 +569,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
             AsyncTaskLoader<List<RoutePrediction>> loader = null;
             switch (id) {
             
-            case 2:
+            case LoaderTracker.PREDICTION_LOADER:
                 loader = new RoutePredictionLoader(getSherlockActivity(), args);
                 // The prediction loader delivers results at most once per 15 s (THROTTLE_TIME),
                 // even when content changes arrive more often.

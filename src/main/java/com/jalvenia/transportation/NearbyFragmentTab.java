@@ -132,7 +132,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
         public Loader<List<Stop>> onCreateLoader(int id, Bundle args) {
             final Location location = (Location) args.getParcelable(LOADER_LOC_ARG);
             switch(id) {
-                case 9: {
+                case LoaderTracker.NEARBY_STOPS_PASSIVE_LOADER: {
                     return new NearbyStopsLoader(getActivity(), location);
                 }
                 default: return null;
@@ -186,10 +186,10 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                     Bundle args = new Bundle();
                     args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                     
-                    // restartLoader builds loader 7 anew for this location, and forceLoad starts
+                    // restartLoader builds the stops loader anew for this location, and forceLoad starts
                     // its fetch.
                     mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                        .restartLoader(7, args, mActiveStopsLoaderCallback);
+                        .restartLoader(LoaderTracker.NEARBY_STOPS_LOADER, args, mActiveStopsLoaderCallback);
                     
                     if (mActiveStopsLoader != null) {
                         Log.d(LOG_TAG, "retrying...load of stops");
@@ -235,7 +235,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                 
                 mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                    .restartLoader(7, args, mActiveStopsLoaderCallback);
+                    .restartLoader(LoaderTracker.NEARBY_STOPS_LOADER, args, mActiveStopsLoaderCallback);
                 
                 if (mActiveStopsLoader != null) {
                     mActiveStopsLoader.forceLoad();
@@ -250,10 +250,10 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 Bundle args = new Bundle();
                 args.putParcelable(LOADER_LOC_ARG, location);
                 
-                // Loader id 9 is the only id the passive callback builds a loader for; any other
-                // id returns null from onCreateLoader.
+                // NEARBY_STOPS_PASSIVE_LOADER is the only id the passive callback builds a loader
+                // for; any other id returns null from onCreateLoader.
                 mPassiveStopsLoader = getLoaderManager()
-                        .restartLoader(9, args, mPassiveStopsLoaderCallback);
+                        .restartLoader(LoaderTracker.NEARBY_STOPS_PASSIVE_LOADER, args, mPassiveStopsLoaderCallback);
 
                 if (mPassiveStopsLoader != null) {
                     mPassiveStopsLoader.forceLoad();
@@ -393,7 +393,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                 
                 mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                    .restartLoader(7, args, mActiveStopsLoaderCallback);
+                    .restartLoader(LoaderTracker.NEARBY_STOPS_LOADER, args, mActiveStopsLoaderCallback);
                 
                 if (mActiveStopsLoader != null) {
                     mActiveStopsLoader.forceLoad();
@@ -512,9 +512,9 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             args.putStringArray("ROUTE_LIST_ARGS_KEY", routes);
             args.putStringArray("STOP_TAG_LIST_ARGS_KEY", tags);
             
-            // restartLoader with id 8 throws away any running prediction load, so only the latest
+            // restartLoader throws away any running prediction load, so only the latest
             // stop set reports back.
-            getSherlockActivity().getSupportLoaderManager().restartLoader(8, args, new LoaderManager.LoaderCallbacks<List<RoutePrediction>>(){
+            getSherlockActivity().getSupportLoaderManager().restartLoader(LoaderTracker.NEARBY_PREDICTIONS_LOADER, args, new LoaderManager.LoaderCallbacks<List<RoutePrediction>>(){
                 @Override
                 public Loader<List<RoutePrediction>> onCreateLoader(int id, Bundle args) { 
                     return new RoutePredictionLoader(getSherlockActivity(), args);
@@ -788,7 +788,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
             
             mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
-                    .restartLoader(7, args, mActiveStopsLoaderCallback);
+                    .restartLoader(LoaderTracker.NEARBY_STOPS_LOADER, args, mActiveStopsLoaderCallback);
             
             if (mActiveStopsLoader != null) {
                 mActiveStopsLoader.forceLoad();
@@ -804,7 +804,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             args.putParcelable(LOADER_LOC_ARG, location);
             
             mPassiveStopsLoader = getLoaderManager()
-                    .restartLoader(9, args, mPassiveStopsLoaderCallback);
+                    .restartLoader(LoaderTracker.NEARBY_STOPS_PASSIVE_LOADER, args, mPassiveStopsLoaderCallback);
 
             if (mPassiveStopsLoader != null) {
                 mPassiveStopsLoader.forceLoad();

@@ -144,7 +144,7 @@ public class RouteListFragment extends BaseFragment {
         String route = c.getString(c.getColumnIndex("tag"));
         mTargetRoute = route;
         mTargetRouteTitle = c.getString(c.getColumnIndex("title"));
-        getLoaderManager().restartLoader(10, null, mCursorLoaderCallback);
+        getLoaderManager().restartLoader(LoaderTracker.DIRECTION_CURSOR_LOADER, null, mCursorLoaderCallback);
       }
 
       @Override
@@ -159,11 +159,12 @@ public class RouteListFragment extends BaseFragment {
         Cursor dirCursor = (Cursor) parent.getItemAtPosition(position);
         mTargetDirection = dirCursor.getString(dirCursor
             .getColumnIndex("direction_title"));
-        getLoaderManager().restartLoader(11, null,
+        getLoaderManager().restartLoader(LoaderTracker.STOP_CURSOR_LOADER, null,
             mCursorLoaderCallback);
 
         // Keyed by route tag plus direction title concatenated, the same key the direction
-        // favorite listener uses. A pending add wins over the database, so loader 12 is skipped
+        // favorite listener uses. A pending add wins over the database, so the favorite direction
+        // loader is skipped
         // and the button shows the unsaved choice.
         if (mPendingAddDirFavorites.containsKey(mTargetRoute + mTargetDirection)) {
           Log.d(LOG_TAG, "setChecked from pending");
@@ -173,7 +174,7 @@ public class RouteListFragment extends BaseFragment {
           mFavoriteDirBtn.setChecked(true);
           mFavoriteDirBtn.setOnCheckedChangeListener(mDirFavoriteCheckListener);
         } else {
-          getLoaderManager().restartLoader(12, null, mCursorLoaderCallback);
+          getLoaderManager().restartLoader(LoaderTracker.FAVORITE_DIRECTION_CURSOR_LOADER, null, mCursorLoaderCallback);
         }
       }
 
@@ -247,7 +248,7 @@ public class RouteListFragment extends BaseFragment {
     mProgressDialog.setIndeterminate(true);
     mProgressDialog.setMessage("Loading...");
 
-    getActivity().getSupportLoaderManager().initLoader(4, null, mCursorLoaderCallback);
+    getActivity().getSupportLoaderManager().initLoader(LoaderTracker.ROUTE_CURSOR_LOADER, null, mCursorLoaderCallback);
     getSherlockActivity().invalidateOptionsMenu();
   }
 
@@ -298,15 +299,15 @@ public class RouteListFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
-    // Exceptions from dismissing the dialog are swallowed so teardown carries on to destroy loader
-    // 4.
+    // Exceptions from dismissing the dialog are swallowed so teardown carries on to destroy the
+    // route loader.
     try {
       mProgressDialog.dismiss();
     } catch (Exception e) {
     }
-    // Loader 4 belongs to the activity's loader manager, not the fragment's, so it is destroyed
+    // The route loader belongs to the activity's loader manager, not the fragment's, so it is destroyed
     // here explicitly.
-    getActivity().getSupportLoaderManager().destroyLoader(4);
+    getActivity().getSupportLoaderManager().destroyLoader(LoaderTracker.ROUTE_CURSOR_LOADER);
     super.onDestroy();
   }
 
@@ -436,10 +437,11 @@ public class RouteListFragment extends BaseFragment {
   };
 
   /**
-   * Loader ids: 4 loads routes, 10 loads the directions of the selected route, 11 loads the stops
-   * of the selected direction, and 12 checks whether the selected route and direction are a
-   * favorite. Selecting a route restarts 10, and selecting a direction restarts 11 and, unless
-   * there is a pending add, 12.
+   * Loaders: ROUTE_CURSOR_LOADER loads routes, DIRECTION_CURSOR_LOADER the directions of the
+   * selected route, STOP_CURSOR_LOADER the stops of the selected direction, and
+   * FAVORITE_DIRECTION_CURSOR_LOADER checks whether the selected route and direction are a
+   * favorite. Selecting a route restarts the direction loader, and selecting a direction restarts
+   * the stop loader and, unless there is a pending add, the favorite direction loader.
    */
   private LoaderManager.LoaderCallbacks<Cursor> mCursorLoaderCallback =
       new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -451,7 +453,7 @@ public class RouteListFragment extends BaseFragment {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
       switch (loader.getId()) {
-        case 4: {
+        case LoaderTracker.ROUTE_CURSOR_LOADER: {
           // A favorite-route target from the activity overrides the saved route index only when
           // its tag is found in the cursor.
           if (mTarget != null) {
@@ -472,7 +474,7 @@ public class RouteListFragment extends BaseFragment {
           }
           break;
         }
-        case 10: {
+        case LoaderTracker.DIRECTION_CURSOR_LOADER: {
           if (mTarget != null) {
             int index = findDirectionIndex(c, mTarget.mDirTarget);
             if (index >= 0) {
@@ -493,7 +495,7 @@ public class RouteListFragment extends BaseFragment {
           mTarget = null; //The target is only applied once.
           break;
         }
-        case 11: {
+        case LoaderTracker.STOP_CURSOR_LOADER: {
           // The stop list opens at the stop nearest the device location, not at the saved stop
           // index.
           int closestStopIndex = LocationHelper.findClosestStopIndexIn(c, getActivity());
@@ -509,7 +511,7 @@ public class RouteListFragment extends BaseFragment {
           loadPrediction();
           break;
         }
-        case 12: {
+        case LoaderTracker.FAVORITE_DIRECTION_CURSOR_LOADER: {
           // Any row for this route and direction means the direction is a favorite. The listener
           // is detached so this sync does not queue a pending change.
           if (c != null && c.moveToFirst()) {
@@ -531,12 +533,12 @@ public class RouteListFragment extends BaseFragment {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       Loader<Cursor> loader = null;
       switch (id) {
-        case 4: {
+        case LoaderTracker.ROUTE_CURSOR_LOADER: {
           Uri contentUri = RouteTableMetaData.CONTENT_URI;
           loader = new CursorLoader(getActivity(), contentUri, null, null, null, null);
           break;
         }
-        case 12: {
+        case LoaderTracker.FAVORITE_DIRECTION_CURSOR_LOADER: {
           Uri contentUri = RouteFavoriteMetaData.CONTENT_URI;
           StringBuilder sb = new StringBuilder(128);
           sb.append("route_tag").append("=? AND ");
@@ -546,15 +548,15 @@ public class RouteListFragment extends BaseFragment {
                                     sb.toString(), selectionArgs, null);
           break;
         }
-        case 10: {
+        case LoaderTracker.DIRECTION_CURSOR_LOADER: {
           Uri contentUri = Uri.withAppendedPath(DirectionTableMetaData.CONTENT_URI,
                                                 "routes/" + mTargetRoute);
           loader = new CursorLoader(getActivity(), contentUri, null, null, null, null);
           break;
         }
-        case 11: {
+        case LoaderTracker.STOP_CURSOR_LOADER: {
           // The direction and route are URI-encoded because direction titles can hold spaces or
-          // slashes that would break the path. Loader 10 appends the route tag unencoded.
+          // slashes that would break the path. The direction loader appends the route tag unencoded.
           Uri contentUri = Uri.withAppendedPath(StopTableMetaData.CONTENT_URI,
               "directions/" + Uri.encode(mTargetDirection) + "/routes/" + Uri.encode(mTargetRoute));
           loader = new CursorLoader(getActivity(), contentUri, null, null, null, null);
@@ -636,7 +638,7 @@ public class RouteListFragment extends BaseFragment {
       args.putBoolean("USE_STOP_TAG_ARG_KEY", true);
       args.putString("STOP_TAG_ARG_KEY", stopTag);
     }
-    getLoaderManager().restartLoader(5, args, mPredictionLoaderCallback);
+    getLoaderManager().restartLoader(LoaderTracker.ROUTE_PREDICTION_LOADER, args, mPredictionLoaderCallback);
     return true;
   }
 

@@ -156,7 +156,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
                 }
 
                 RoutePredictionFragment.this.getSherlockActivity().getSupportLoaderManager()
-                                    .restartLoader(5, args, RoutePredictionFragment.this);
+                                    .restartLoader(LoaderTracker.ROUTE_PREDICTION_LOADER, args, RoutePredictionFragment.this);
 
                 // Shows the progress layout until onLoadFinished switches to the prediction or
                 // error layout.
@@ -202,9 +202,9 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
         }
         c.close();
 
-        // initLoader reuses a loader that already exists with id 5. The refresh paths use
+        // initLoader reuses a prediction loader that already exists. The refresh paths use
         // restartLoader to force a new request.
-        getSherlockActivity().getSupportLoaderManager().initLoader(5, args, this);
+        getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.ROUTE_PREDICTION_LOADER, args, this);
     }
 
     /**
@@ -244,7 +244,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
         super.onDestroyView();
         // The loader is torn down with the fragment's view, so no results arrive for a view that
         // is gone. It is created again in onActivityCreated, which runs with the next view.
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(5);
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(LoaderTracker.ROUTE_PREDICTION_LOADER);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
                 args.putString("STOP_TAG_ARG_KEY", mTargetStopTag);
             }
 
-            getSherlockActivity().getSupportLoaderManager().restartLoader(5, args, RoutePredictionFragment.this);
+            getSherlockActivity().getSupportLoaderManager().restartLoader(LoaderTracker.ROUTE_PREDICTION_LOADER, args, RoutePredictionFragment.this);
 
             mMainViewFlipper.setDisplayedChild(ViewFlipperHelper.PROGRESS_LAYOUT_POSITION);
 
@@ -348,7 +348,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
             }
 
             getSherlockActivity().getSupportLoaderManager()
-                                    .restartLoader(5, args, RoutePredictionFragment.this);
+                                    .restartLoader(LoaderTracker.ROUTE_PREDICTION_LOADER, args, RoutePredictionFragment.this);
 
             mMainViewFlipper.setDisplayedChild(ViewFlipperHelper.PROGRESS_LAYOUT_POSITION);
         }
@@ -358,8 +358,9 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
     public Loader<List<RoutePrediction>> onCreateLoader(int id, Bundle args) {
         switch (id) {
 
-            // Id 5 is the only loader this fragment runs. Any other id is a programming error.
-            case 5:
+            // The prediction loader is the only loader this fragment runs. Any other id is a
+            // programming error.
+            case LoaderTracker.ROUTE_PREDICTION_LOADER:
                 AsyncTaskLoader<List<RoutePrediction>> loader = new RoutePredictionLoader(getSherlockActivity(), args);
                 loader.setUpdateThrottle(THROTTLE_PERIOD);
                 return loader;
