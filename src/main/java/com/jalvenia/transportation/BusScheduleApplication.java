@@ -73,7 +73,7 @@ public class BusScheduleApplication extends Application
 		intent.setClass(this, DirectionUpdateIntentService.class);
 		
 		Bundle args = new Bundle();
-		args.putInt("method", 3);
+		args.putInt("method", DirectionUpdateIntentService.DIRECTION_UPDATE_METHOD);
 		args.putString("agency", getString(R.string.agency));
 		intent.putExtras(args);
 		
@@ -106,7 +106,7 @@ public class BusScheduleApplication extends Application
 		
 		// The passive provider exists only above SDK 7, so older devices get no requests from
 		// here.
-		if(Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			/**
 			 * Passive location updates, every 2 minutes or 100 meters.

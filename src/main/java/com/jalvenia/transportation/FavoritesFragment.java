@@ -91,7 +91,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
     private OnClickListener mOnRetryOrRefreshListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            mViewFlipper.setDisplayedChild(0);
+            mViewFlipper.setDisplayedChild(FavoriteStopViewAnimatorHelper.PROGRESS_LAYOUT_POSITION);
             // Shows the progress page before loading. If the favorites loader still exists,
             // initLoader reuses its cached result rather than querying again.
             getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, FavoritesFragment.this);
@@ -300,7 +300,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         
         Log.d(LOG_TAG, "onResume()");
         
-        mViewFlipper.setDisplayedChild(0);
+        mViewFlipper.setDisplayedChild(FavoriteStopViewAnimatorHelper.PROGRESS_LAYOUT_POSITION);
         // initLoader keeps an existing favorites loader and its last result. This is safe here
         // only because onPause destroys all three loaders, so each resume starts a fresh query.
         getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, this);
@@ -361,7 +361,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean	result = true;
         if (item.getItemId() == R.id.refresh_menu) {
-            mViewFlipper.setDisplayedChild(0);
+            mViewFlipper.setDisplayedChild(FavoriteStopViewAnimatorHelper.PROGRESS_LAYOUT_POSITION);
             getSherlockActivity().getSupportLoaderManager().initLoader(LoaderTracker.FAVORITE_LOADER, null, this);
         } else if (item.getItemId() == R.id.edit_menu) {
             Intent intent = new Intent();
@@ -461,9 +461,9 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         switch (loader.getId())  {
         
         case LoaderTracker.FAVORITE_LOADER:
-            // An empty favorites table shows the "no favorites" page (child 2) and never starts
-            // the prediction loader, so child 0 is left only through this branch or a finished
-            // load.
+            // An empty favorites table shows the "no favorites" page and never starts the
+            // prediction loader, so the progress page is left only through this branch or a
+            // finished load.
             if (data.moveToFirst()) {
                 Log.d(LOG_TAG, "favorites loaded");
                 // The routes and stops arrays are parallel: index i of each comes from the same
@@ -498,14 +498,14 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
                 }
 
                 Bundle args = new Bundle();
-                args.putInt("LOADER_TYPE_ARGS_KEY", 1);
+                args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_MULTI_STOP);
                 args.putStringArray("ROUTE_LIST_ARGS_KEY", routes);
                 args.putStringArray("STOP_TAG_LIST_ARGS_KEY", stops);
                 // restartLoader is used instead of initLoader so a reloaded favorites list always
                 // replaces the arguments of an earlier prediction load.
                 getSherlockActivity().getSupportLoaderManager().restartLoader(LoaderTracker.PREDICTION_LOADER, args, mPredictionLoaderCallbacks);
             } else {
-                mViewFlipper.setDisplayedChild(2);
+                mViewFlipper.setDisplayedChild(FavoriteStopViewAnimatorHelper.NO_FAVORITE_LAYOUT_POSITION);
                 Log.d(LOG_TAG, "no favorites loaded");
             }
             break;
@@ -582,16 +582,16 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public void onLoadFinished(Loader<List<RoutePrediction>> loader, List<RoutePrediction> data) {
             
-            // A null list means the load failed: show the error page (child 3) with its message.
-            // Otherwise show the stop list (child 1).
+            // A null list means the load failed: show the error page with its message. Otherwise
+            // show the stop list.
             if (data != null) {
                 mPredictionAdapter.setList(data, mFavoriteRouteColor, mFavoriteRouteOppositeColor);
                 mPredictionAdapter.notifyDataSetChanged();
-                mViewFlipper.setDisplayedChild(1);
+                mViewFlipper.setDisplayedChild(FavoriteStopViewAnimatorHelper.FAVORITE_STOP_LAYOUT_POSITION);
             } else {
                 TextView tv = (TextView) getView().findViewById(R.id.error_title);
                 tv.setText(getString(R.string.cant_load_prediction));
-                mViewFlipper.setDisplayedChild(3);
+                mViewFlipper.setDisplayedChild(FavoriteStopViewAnimatorHelper.ERROR_LAYOUT_POSITION);
             }
             
             // The "last updated" text restarts from zero on every result, failed or not. Removing
@@ -725,7 +725,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
                 stopCursor.close();
                 
                 Bundle args = new Bundle();
-                args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+                args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_SINGLE_STOP);
                 args.putString("ROUTE_ARGS_KEY", this.mRouteInfo.routeName);
                 args.putString("STOP_ID_ARGS_KEY", stopId);
                 if (stopTag != null) {
@@ -761,8 +761,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
     }
     
     /**
-     * These are the child indexes of the main ViewFlipper that the code uses as the literals 0 to
-     * 3.
+     * Child indexes of the main ViewFlipper.
      */
     interface FavoriteStopViewAnimatorHelper {
         

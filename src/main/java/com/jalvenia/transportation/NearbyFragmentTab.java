@@ -508,7 +508,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             }
             
             Bundle args = new Bundle();
-            args.putInt("LOADER_TYPE_ARGS_KEY", 1);
+            args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_MULTI_STOP);
             args.putStringArray("ROUTE_LIST_ARGS_KEY", routes);
             args.putStringArray("STOP_TAG_LIST_ARGS_KEY", tags);
             

@@ -253,7 +253,7 @@ public class RouteListFragment extends BaseFragment {
   }
 
   @Override
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void onResume() {
     super.onResume();
     getSherlockActivity().invalidateOptionsMenu();
@@ -631,7 +631,7 @@ public class RouteListFragment extends BaseFragment {
     Bundle args = new Bundle();
     // The stop tag is passed only when the stop cursor has one. The stop id is always passed, even
     // if null.
-    args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+    args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_SINGLE_STOP);
     args.putString("ROUTE_ARGS_KEY", route);
     args.putString("STOP_ID_ARGS_KEY", stopId);
     if (stopTag != null) {
@@ -655,7 +655,7 @@ public class RouteListFragment extends BaseFragment {
     }
   }
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   private void bindPredictions(List<RoutePrediction> predictions) {
     List<SinglePrediction> singlePredictions;
     if (!predictions.isEmpty()) {
@@ -701,7 +701,7 @@ public class RouteListFragment extends BaseFragment {
         // The ViewPropertyAnimator calls need API 12. Each row fades in over 500 ms plus 200 ms
         // per position: 500, 700, 900 and so on. The scale is already 1, so only alpha visibly
         // animates.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
           predictionTv.setAlpha(0.0f);
           predictionTv.setScaleX(1.0f);
           predictionTv.setScaleY(1.0f);

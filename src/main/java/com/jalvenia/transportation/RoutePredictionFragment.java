@@ -145,7 +145,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
                 Bundle args = new Bundle();
                 // The same argument bundle is built at creation, refresh and retry. Keep the keys
                 // and values in step across all of them.
-                args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+                args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_SINGLE_STOP);
                 args.putString("ROUTE_ARGS_KEY", mTargetRoute);
                 args.putString("STOP_ID_ARGS_KEY", mTargetStopId);
                 // Stop-tag lookup is requested only when a tag was passed in. Otherwise the loader
@@ -184,7 +184,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
 
         // start the prediction loader
         Bundle args = new Bundle();
-        args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+        args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_SINGLE_STOP);
         args.putString("ROUTE_ARGS_KEY", mTargetRoute);
         args.putString("STOP_ID_ARGS_KEY", mTargetStopId);
         if (mTargetStopTag != null) {
@@ -297,7 +297,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
 
             // restart the prediction loader
             Bundle args = new Bundle();
-            args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+            args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_SINGLE_STOP);
             args.putString("ROUTE_ARGS_KEY", mTargetRoute);
             args.putString("STOP_ID_ARGS_KEY", mTargetStopId);
             if (mTargetStopTag != null) {
@@ -339,7 +339,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
         public void onClick(View v) {
             // restart the prediction loader each time the button is pushed
             Bundle args = new Bundle();
-            args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+            args.putInt("LOADER_TYPE_ARGS_KEY", RoutePredictionLoader.LOAD_SINGLE_STOP);
             args.putString("ROUTE_ARGS_KEY", mTargetRoute);
             args.putString("STOP_ID_ARGS_KEY", mTargetStopId);
             if (mTargetStopTag != null) {

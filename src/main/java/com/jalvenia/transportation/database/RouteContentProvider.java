@@ -497,29 +497,29 @@ public class RouteContentProvider extends ContentProvider
 		switch(sUriMatcher.match(uri))
 		{
 			case ROUTE_COLLECTION_URI_MATCHER:
-				get_goal  = 1;
+				get_goal  = RouteDataIntentService.ROUTE_LIST_METHOD;
 				execute_command = true;
 				break;
 			case ROUTE_URI_MATCHER:
 				route_tag = uri.getPathSegments().get(1);
-				get_goal = 0;
+				get_goal = RouteDataIntentService.ROUTE_CONFIG_METHOD;
 				execute_command = true;
 				break;
 			case STOP_COLLECTION_URI_MATCHER:
 			case DIRECTION_COLLECTION_URI_MATCHER:
 				route_tag = uri.getPathSegments().get(2);
-				get_goal = 0;
+				get_goal = RouteDataIntentService.ROUTE_CONFIG_METHOD;
 				execute_command = true;
 				break;
 			// For this URI execute_command stays false, so an empty direction mapping never starts
 			// a download.
 			case DIRECTION_STOP_URI_MATCHER:
 				String dir_tag = uri.getPathSegments().get(1);
-				get_goal = 0;
+				get_goal = RouteDataIntentService.ROUTE_CONFIG_METHOD;
 				break;
 			case STOP_COLLECTION_IN_DIRECTION:
 				route_tag = uri.getPathSegments().get(4);
-				get_goal = 0;
+				get_goal = RouteDataIntentService.ROUTE_CONFIG_METHOD;
 				execute_command = true;
 				break;
 			case ROUTE_FAVORITE_COLLECTION_URI_MATCHER:
@@ -537,8 +537,8 @@ public class RouteContentProvider extends ContentProvider
 			network_intent.setClass(getContext(), RouteDataIntentService.class);
 			
 			Bundle args = new Bundle();
-			// The method value 1 is sent for the whole route list and 0 for data of one route. The
-			// route extra is empty when method is 1.
+			// ROUTE_LIST_METHOD is sent for the whole route list and ROUTE_CONFIG_METHOD for data of
+			// one route. The route extra is empty for the route list.
 			args.putInt("method", get_goal);
 			args.putString("agency",getContext().getString(R.string.agency));
 			args.putString("route", route_tag);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
+import com.jalvenia.transportation.PredictionAsyncTask;
 import com.jalvenia.transportation.RouteMapActivity;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class RouteStopsOverlay extends GenericItemizedOverlay<Cursor> {
 			Bundle args = new Bundle();
 
 			// These keys are read by the prediction task that RouteMapActivity launches.
-			args.putInt("LOADER_TYPE_ARGS_KEY", 0);
+			args.putInt("LOADER_TYPE_ARGS_KEY", PredictionAsyncTask.LOAD_SINGLE_STOP);
 
 			args.putString("STOP_TAG_ARG_KEY",
 					((StopOverlayItem) item).mStopTag);
