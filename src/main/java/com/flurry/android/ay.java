@@ -2,17 +2,17 @@ package com.flurry.android;
 
 final class ay implements Runnable {
 
-    private ac n;
+    private ac owner;
 
     ay(ac owner) {
-        this.n = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // Reposts n.ar only while n.c() holds, so the repetition stops once it turns false.
-        if (n.c()) {
-            n.post(n.ar);
+        // Reposts owner.ar only while owner.c() holds, so the repetition stops once it turns false.
+        if (owner.c()) {
+            owner.post(owner.ar);
         }
     }
 }

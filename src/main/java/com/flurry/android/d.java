@@ -4,26 +4,26 @@ import android.content.Context;
 
 final class d extends bk {
 
-    private FlurryAgent c;
+    private FlurryAgent agent;
 
-    private Context b;
+    private Context context;
 
-    private boolean f;
+    private boolean continueSession;
 
     d(FlurryAgent agent, Context context, boolean continueSession) {
-        this.c = agent;
-        this.b = context;
-        this.f = continueSession;
+        this.agent = agent;
+        this.context = context;
+        this.continueSession = continueSession;
     }
 
     @Override
     public final void a() {
-        // c.b(b) runs only when c.aN is false, and always before FlurryAgent.a gets the same
-        // context and flag.
-        if (!c.aN) {
-            c.b(b);
+        // agent.b(context) runs only when agent.aN is false, and always before FlurryAgent.a gets
+        // the same context and flag.
+        if (!agent.aN) {
+            agent.b(context);
         }
 
-        FlurryAgent.a(c, b, f);
+        FlurryAgent.a(agent, context, continueSession);
     }
 }

@@ -2,17 +2,17 @@ package com.flurry.android;
 
 final class g extends bk {
 
-    private ac n;
+    private ac owner;
 
     g(ac owner) {
-        this.n = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void a() {
-        // n.e() runs only when n.c() holds; otherwise a() does nothing.
-        if (n.c()) {
-            n.e();
+        // owner.e() runs only when owner.c() holds; otherwise a() does nothing.
+        if (owner.c()) {
+            owner.e();
         }
     }
 }

@@ -2,15 +2,15 @@ package com.flurry.android;
 
 final class s extends bk {
 
-    private a O;
+    private a params;
 
     s(a params) {
-        this.O = params;
+        this.params = params;
     }
 
     @Override
     public final void a() {
-        // Hands over O's two fields in the order c, then b.
-        FlurryAgent.a(O.c, O.b);
+        // Hands over the two fields of params in the order c, then b.
+        FlurryAgent.a(params.c, params.b);
     }
 }

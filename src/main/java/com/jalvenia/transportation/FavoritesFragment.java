@@ -98,7 +98,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         } 
     };
     
-    private Runnable mRefreshDataRunnalbe = new Runnable() {
+    private Runnable mRefreshDataRunnable = new Runnable() {
         @Override
         public void run() {
             // Uses the same loader id as the retry button and the refresh menu item. Those three
@@ -336,7 +336,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
         
         Log.d(LOG_TAG, "onPause()");
         
-        mHandler.removeCallbacks(mRefreshDataRunnalbe);
+        mHandler.removeCallbacks(mRefreshDataRunnable);
         mHandler.removeCallbacks(mUpdateTextRunnable);
 
         // All three loaders are destroyed on pause so nothing delivers results to views while the

@@ -700,7 +700,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             // Holds the cells taken off a recycled row, so they can be reused before any new cells
             // are inflated.
-            List<View> mRecycledPredictionCells = new ArrayList<View>();
+            List<View> recycledPredictionCells = new ArrayList<View>();
             
             List<RoutePrediction> routePredictions = mStopPredictions.get(mStopList.get(groupPosition).getTitle())
                                                                              .get(childPosition);
@@ -718,7 +718,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 viewHolder = (PredictionBodyViewHolder) convertView.getTag();
                 
                 for(int i = 0; i < viewHolder.mPredictionBody.getChildCount(); i++) {
-                    mRecycledPredictionCells.add(viewHolder.mPredictionBody.getChildAt(i));
+                    recycledPredictionCells.add(viewHolder.mPredictionBody.getChildAt(i));
                 }
                 
                 viewHolder.mPredictionBody.removeAllViews();
@@ -726,11 +726,11 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             
             // Inflates only the cells still missing. For example, with 2 recycled cells and 5
             // predictions, 3 new cells are made. Extra recycled cells are dropped.
-            if (mRecycledPredictionCells.size() < routePredictions.size()) {
+            if (recycledPredictionCells.size() < routePredictions.size()) {
                 //adjust recycle list size.
-                int numToCreate = routePredictions.size() - mRecycledPredictionCells.size();
+                int numToCreate = routePredictions.size() - recycledPredictionCells.size();
                 for(int i = 0; i < numToCreate; i++) {
-                    mRecycledPredictionCells.add(
+                    recycledPredictionCells.add(
                             mInflater.inflate(R.layout.nearby_prediction_cell,
                                     viewHolder.mPredictionBody, false));
                 }
@@ -744,7 +744,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                 // writing the tag on each pass leaves the same text.
                 viewHolder.mRouteTv.setText(prediction.getRouteTag());
                 
-                View predictionCell = mRecycledPredictionCells.remove(0);
+                View predictionCell = recycledPredictionCells.remove(0);
                 predictionCellHolder.addView(predictionCell);
                 
                 TextView directionTv = (TextView) predictionCell.findViewById(R.id.direction);

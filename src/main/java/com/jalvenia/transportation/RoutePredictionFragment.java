@@ -132,10 +132,9 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
         mActionBar.setTitle(sb.append(mTargetRoute).append(" - ").append(mDirectionTitle).toString());
         mActionBar.setSubtitle(mStopName);
 
-        // This local variable hides the field of the same name. Only the RefreshTextManager gets
-        // the view.
-        TextView mLastUpdatedTv = (TextView) getSherlockActivity().findViewById(R.id.time_updated_tv);
-        mRefreshTextRunnable = new RefreshTextManager(mHandler, mLastUpdatedTv);
+        // Only the RefreshTextManager gets the view; the mLastUpdatedTv field is not set.
+        TextView lastUpdatedTv = (TextView) getSherlockActivity().findViewById(R.id.time_updated_tv);
+        mRefreshTextRunnable = new RefreshTextManager(mHandler, lastUpdatedTv);
 
         Button retryButton = (Button)getSherlockActivity().findViewById(R.id.retry_bt);
         retryButton.setOnClickListener(new View.OnClickListener() {

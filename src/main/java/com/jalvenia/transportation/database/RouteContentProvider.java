@@ -122,20 +122,20 @@ public class RouteContentProvider extends ContentProvider
 	{
 		// Only the route, stop and direction inserts return a URI. The other cases return null,
 		// even when their helpers build one.
-		Uri Uri = null;
+		Uri insertedUri = null;
 		
 		switch(sUriMatcher.match(uri))
 		{
 			case ROUTE_COLLECTION_URI_MATCHER:
 				// A copy is passed because these helpers add default columns to the values. The
 				// caller's object is left unchanged.
-				Uri = insertRoute(uri, new ContentValues(values));
+				insertedUri = insertRoute(uri, new ContentValues(values));
 				break;
 			case STOP_COLLECTION_URI_MATCHER:
-				Uri = insertStop(uri, new ContentValues(values));
+				insertedUri = insertStop(uri, new ContentValues(values));
 				break;
 			case DIRECTION_COLLECTION_URI_MATCHER:
-				Uri = insertDirection(uri, new ContentValues(values));
+				insertedUri = insertDirection(uri, new ContentValues(values));
 				break;
 			case DIRECTION_STOP_COLLECTION_URI_MATCHER:
 				// This helper and insertFavoriteStop write into the caller's ContentValues, so any
@@ -155,7 +155,7 @@ public class RouteContentProvider extends ContentProvider
 				throw new IllegalArgumentException("Unknown URI " +  uri);
 		}
 		
-		return Uri;
+		return insertedUri;
 	}
 	
 	private Uri insertFavoriteRoute(Uri uri, ContentValues vals)

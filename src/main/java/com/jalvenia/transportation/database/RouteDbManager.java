@@ -61,7 +61,7 @@ public class RouteDbManager {
 	 
 	 private static final String CREATE_FAVORITE_STOP_TABLE = 
 			 "CREATE TABLE IF NOT EXISTS " + FAVORITE_STOP_TABLE.FAVORITE_STOP_TABLE_NAME 
-			 + "(" + FAVORITE_STOP_TABLE.ID_COLUMN_COLUMN + " integer primary key autoincrement, "
+			 + "(" + FAVORITE_STOP_TABLE.ID_COLUMN + " integer primary key autoincrement, "
 			 + FAVORITE_STOP_TABLE.ROUTE_TAG_COLUMN+ " text not null, " 
 			 + FAVORITE_STOP_TABLE.STOP_TAG_COLUMN + " text not null, " 
 			 + FAVORITE_STOP_TABLE.DIRECTION_TAG_COLUMN + " text not null, "
@@ -84,7 +84,7 @@ public class RouteDbManager {
 			 + PATH_TABLE.LONGITUDE_COLUMN + " text not null);";
 	 
 	 private static final String CREATE_ROUTE_DIRECTION_FAVORITE_TABLE =
-			 "CREATE TABLE IF NOT EXISTS " + FAVORITE_ROUTE_DIRECTION_TABLE.FAVROITE_ROUTE_DIRECTION_TABLE_NAME 
+			 "CREATE TABLE IF NOT EXISTS " + FAVORITE_ROUTE_DIRECTION_TABLE.FAVORITE_ROUTE_DIRECTION_TABLE_NAME 
 			 + " (" + FAVORITE_ROUTE_DIRECTION_TABLE.ID_COLUMN + " integer primary key autoincrement, "
 			 + FAVORITE_ROUTE_DIRECTION_TABLE.ROUTE_TAG_COLUMN + " text not null, " 
 			 + FAVORITE_ROUTE_DIRECTION_TABLE.DIRECTION_COLUMN + " text not null, "
@@ -165,7 +165,7 @@ public class RouteDbManager {
 	
 	protected interface FAVORITE_STOP_TABLE {
 		public final static String FAVORITE_STOP_TABLE_NAME = "favorite_stop_table";
-		public final static String ID_COLUMN_COLUMN = "_id";
+		public final static String ID_COLUMN = "_id";
 		public final static String ROUTE_TAG_COLUMN = "route_tag";
 		public final static String STOP_TAG_COLUMN = "stop_tag";
 		public final static String DIRECTION_TAG_COLUMN = "direction_tag";
@@ -173,7 +173,7 @@ public class RouteDbManager {
 	}
 	
 	protected interface FAVORITE_ROUTE_DIRECTION_TABLE {
-		public final static String FAVROITE_ROUTE_DIRECTION_TABLE_NAME 
+		public final static String FAVORITE_ROUTE_DIRECTION_TABLE_NAME 
 			= "favorite_route_direction_table";
 	    public final static String ID_COLUMN = "_id";
 	    public final static String ROUTE_TAG_COLUMN = "route_tag";

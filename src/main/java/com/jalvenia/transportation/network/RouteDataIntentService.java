@@ -57,7 +57,7 @@ public class RouteDataIntentService extends IntentService {
 	public static final int ROUTE_CONFIG_METHOD = 0;
 	public static final int ROUTE_LIST_METHOD = 1;
 	public static final int ROUTE_PREDICTION_METHOD = 2;
-	public static final int ROUTe_SCHEDULE_METHOD = 3;
+	public static final int ROUTE_SCHEDULE_METHOD = 3;
 
 	private static final String LOG_TAG = RouteDataIntentService.class
 			.getSimpleName();
@@ -67,7 +67,7 @@ public class RouteDataIntentService extends IntentService {
 		public static final String ROUTE_CONFIG = "routeConfig";
 		public static final String ROUTE_LIST = "routeList";
 		public static final String ROUTE_PREDICTION = "predictions";
-		public static final String ROUTE_SCHEUDLE = "schedule";
+		public static final String ROUTE_SCHEDULE = "schedule";
 	}
 
 	public RouteDataIntentService() {
@@ -91,7 +91,7 @@ public class RouteDataIntentService extends IntentService {
 		case ROUTE_LIST_METHOD:
 			handleRouteList(bundle);
 			break;
-		case ROUTe_SCHEDULE_METHOD:
+		case ROUTE_SCHEDULE_METHOD:
 			break;
 		case ROUTE_PREDICTION_METHOD:
 			break;
@@ -249,7 +249,7 @@ public class RouteDataIntentService extends IntentService {
 		// r = route
 		String agency = params.getString(AGENCY_PARAMETER_KEY);
 		String route = params.getString(ROUTE_PARAMETER_KEY);
-		String cmdString = "?command=" + NextBusMethods.ROUTE_SCHEUDLE + "&a="
+		String cmdString = "?command=" + NextBusMethods.ROUTE_SCHEDULE + "&a="
 				+ agency + "&r=" + route;
 		WebServiceModule webModule = new WebServiceModule(URI
 				.create(NEXTBUS_URL_SERVER_PATH + cmdString));

@@ -112,7 +112,7 @@ public class ScheduleParser extends NextBusParser
 
         // LinkedHashMap keeps the stops in document order, which is the column order; a repeated
         // stop tag replaces the earlier header but keeps its original position.
-        Map<String, RouteSchedule.Header> mHeaders = new LinkedHashMap<String, RouteSchedule.Header>();
+        Map<String, RouteSchedule.Header> headers = new LinkedHashMap<String, RouteSchedule.Header>();
 
         while(mParser.next() != XmlPullParser.END_TAG)
         {
@@ -122,11 +122,11 @@ public class ScheduleParser extends NextBusParser
                 header.mStopTag = mParser.getAttributeValue(null, "tag");
                 // readText consumes the stop end tag so that the header loop does not stop on it.
                 header.mStopName = readText();
-                mHeaders.put(header.mStopTag, header);
+                headers.put(header.mStopTag, header);
             }
         }
 
-        return mHeaders;
+        return headers;
     }
 
     private RouteSchedule.Block parseBlock() throws XmlPullParserException, IOException
