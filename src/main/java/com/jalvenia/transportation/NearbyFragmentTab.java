@@ -708,7 +708,7 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
             PredictionBodyViewHolder viewHolder;
             
             if (convertView == null) {
-                convertView = (ViewGroup) mInflater.inflate(R.layout.nearby_stop_body, parent, false);
+                convertView = mInflater.inflate(R.layout.nearby_stop_body, parent, false);
                 viewHolder = new PredictionBodyViewHolder();
                 viewHolder.mRouteTv = (TextView) convertView.findViewById(R.id.route);
                 viewHolder.mPredictionBody = (LinearLayout) convertView.findViewById(R.id.ll_prediction_body);

@@ -190,8 +190,7 @@ public class PredictionAsyncTask extends AsyncTask<Void, Void, List<RoutePredict
       }
       
       
-      final String retCmd = sb.toString();
-      return retCmd;
+      return sb.toString();
     }
 
     /**
@@ -218,8 +217,7 @@ public class PredictionAsyncTask extends AsyncTask<Void, Void, List<RoutePredict
       }
     }
     
-    final String retCmd = sb.toString();
-    return retCmd;
+    return sb.toString();
   }
 
 }

@@ -211,7 +211,7 @@ public class RouteListFragment extends BaseFragment {
           } else {
             int isFavorite = c.getInt(c.getColumnIndex("favorite"));
             mFavoriteStopBtn.setOnCheckedChangeListener(null);
-            mFavoriteStopBtn.setChecked(isFavorite == 1 ? true : false);
+            mFavoriteStopBtn.setChecked(isFavorite == 1);
             mFavoriteStopBtn.setOnCheckedChangeListener(mStopFavoriteCheckListener);
           }
           mTargetStopLoc = LocationHelper.getStopGeoLoc(c, position);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,7 @@ public class RoutePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
@@ -68,7 +67,7 @@ public class RoutePagerAdapter extends PagerAdapter {
             populateLayout(view.findViewById(R.id.bottom_layout), mFavoriteList.get(position).get(1));
         }
 
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
 
         return view;
     }
@@ -89,7 +88,7 @@ public class RoutePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object obj) {
-        return view == ((View) obj);
+        return view == obj;
     }
 
     /**
@@ -152,7 +151,6 @@ public class RoutePagerAdapter extends PagerAdapter {
             }});
 
         TextView tv = (TextView) parent.findViewById(R.id.route_number);
-        tv.setText(favoriteRoute.mRoute);
         tv.setText(favoriteRoute.mRoute);
         // Colors are stored without the leading '#'. parseColor throws on a null or malformed
         // value.

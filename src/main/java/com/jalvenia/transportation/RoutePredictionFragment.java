@@ -28,7 +28,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.jalvenia.transportation.database.RouteProviderMetaData;
 import com.jalvenia.transportation.model.RoutePrediction;
-import com.jalvenia.transportation.model.SinglePrediction;
 import com.jalvenia.transportation.network.RoutePredictionLoader;
 import com.jalvenia.transportation.util.PredictionHelper;
 
@@ -214,8 +213,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
         View view = inflater.inflate(R.layout.prediction_layout, container, false );
         // The ad view is removed for pro builds or premium users.
         if (getResources().getBoolean(R.bool.IS_PRO) || this.isPremium()){
-            ViewGroup container1 = (ViewGroup) view;
-            removeAdView(container1);
+            removeAdView((ViewGroup) view);
         }
         return view;
     }
@@ -449,7 +447,7 @@ public class RoutePredictionFragment extends BaseFragment implements LoaderManag
             TextView tv4 = (TextView) getSherlockActivity().findViewById(R.id.arrives_in_tv);
             // The label reads "departs" only when the first prediction is flagged as a departure.
             // An empty list falls back to "arrives".
-            if (prediction.getPredictionList().size() > 0 && "true".equals(((SinglePrediction) prediction.getPredictionList().get(0)).getIsDeparture())) {
+            if (prediction.getPredictionList().size() > 0 && "true".equals(prediction.getPredictionList().get(0).getIsDeparture())) {
                 tv4.setText(getString(R.string.departs_in_text));
             } else {
                 tv4.setText(getString(R.string.arrives_in_text));

@@ -54,16 +54,14 @@ public class SchedulePagerAdapter extends FragmentPagerAdapter
     }
     // toArray with a one-element array still returns an array exactly as long as the list when the
     // list is longer.
-    Fragment f = ScheduleFragment.newInstance(stopIds.toArray(new String[1]), mScheduleClass, mDirection, position);
-    return f;
+    return ScheduleFragment.newInstance(stopIds.toArray(new String[1]), mScheduleClass, mDirection, position);
   }
 
   @Override
   public int getCount()
   {
     //  don't add one if we have an exact multiple of stops
-    int count = (mSchedule.mHeaders.size() / 3) + (mSchedule.mHeaders.size() % 3 == 0 ? 0 : 1);
-    return count;
+    return (mSchedule.mHeaders.size() / 3) + (mSchedule.mHeaders.size() % 3 == 0 ? 0 : 1);
   }
   
   @Override

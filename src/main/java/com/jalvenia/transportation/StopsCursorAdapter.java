@@ -76,7 +76,6 @@ public class StopsCursorAdapter extends CursorAdapter
       }
     }
     String stopName = cursor.getString(cursor.getColumnIndex("stop_title"));
-    cursor.getString(cursor.getColumnIndex("stop_id"));
     StopPair stopPair = new StopPair();
     stopPair.stopTag = stopTag;
     stopPair.stopName = stopName;
@@ -118,10 +117,8 @@ public class StopsCursorAdapter extends CursorAdapter
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent)
   {
-    View v;
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    v = inflater.inflate(R.layout.stop_cell_layout, parent, false);
-    return v;
+    return inflater.inflate(R.layout.stop_cell_layout, parent, false);
   }
 
   /**

@@ -194,9 +194,7 @@ public class RouteContentProvider extends ContentProvider
 		// "-1".
 		long id = mDbHandle.getDatabase().insert("favorite_stop_table", null, vals);
 		
-		Uri favorite_uri = Uri.withAppendedPath(RouteProviderMetaData.FavoriteStopMetaData.CONTENT_URI, String.valueOf(id));
-		
-		return favorite_uri;
+		return Uri.withAppendedPath(RouteProviderMetaData.FavoriteStopMetaData.CONTENT_URI, String.valueOf(id));
 	}
 	
 	private Uri insertDirectionStop(Uri uri, ContentValues vals)
@@ -217,9 +215,7 @@ public class RouteContentProvider extends ContentProvider
 		
 		mDbHandle.getDatabase().insert("direction_stop_table", null, vals);
 		
-		Uri dir_uri = Uri.withAppendedPath(RouteProviderMetaData.DirectionStopMappingMetaData.CONTENT_URI, dir_tag);
-		
-		return dir_uri;
+		return Uri.withAppendedPath(RouteProviderMetaData.DirectionStopMappingMetaData.CONTENT_URI, dir_tag);
 	}
 	
 	private Uri insertDirection(Uri uri,ContentValues vals)
@@ -254,9 +250,7 @@ public class RouteContentProvider extends ContentProvider
 		
 		mDbHandle.getDatabase().insert("direction_table", null, vals);
 		
-		Uri dir_uri = Uri.withAppendedPath(RouteProviderMetaData.DirectionTableMetaData.CONTENT_URI, tag+"/routes/"+route_tag);
-		
-		return dir_uri;
+		return Uri.withAppendedPath(RouteProviderMetaData.DirectionTableMetaData.CONTENT_URI, tag+"/routes/"+route_tag);
 	}
 
 	private Uri insertRoute(Uri uri,ContentValues vals)
@@ -272,9 +266,7 @@ public class RouteContentProvider extends ContentProvider
 		mDbHandle.getDatabase().insert("route_table", null, vals);
 						
 		String key = vals.getAsString("tag");
-		Uri route_uri = Uri.withAppendedPath(RouteProviderMetaData.RouteTableMetaData.CONTENT_URI, key);
-		
-		return route_uri;
+		return Uri.withAppendedPath(RouteProviderMetaData.RouteTableMetaData.CONTENT_URI, key);
 	}
 	
 	private Uri insertStop(Uri uri,ContentValues vals)
@@ -316,9 +308,7 @@ public class RouteContentProvider extends ContentProvider
 		String stop_tag = vals.getAsString("stop_tag");
 		String route_tag = vals.getAsString("stop_route_tag");
 				
-		Uri stopUri = Uri.withAppendedPath(RouteProviderMetaData.StopTableMetaData.CONTENT_URI, stop_tag+"/routes/"+route_tag);
-		
-		return stopUri;
+		return Uri.withAppendedPath(RouteProviderMetaData.StopTableMetaData.CONTENT_URI, stop_tag+"/routes/"+route_tag);
 	}
 	
 	@Override

@@ -177,13 +177,11 @@ public class FavoriteRouteFragment extends SherlockFragment {
             getActivity().getContentResolver().update(favoriteUri, cv, where, selectionArgs);
         }
 
-        // Deletes by _id. The ContentValues built inside the loop are never passed to any call.
+        // Deletes by _id.
         for (FavoriteRoute favorite : mFavoritesToRemove) {
             String[] selectionArgs = new String[] {
                     String.valueOf(favorite.id)
             };
-            ContentValues cv = new ContentValues();
-            cv.put("_id", 0);
             getActivity().getContentResolver().delete(favoriteUri, where, selectionArgs);
         }
         // Clears the adapter so the next onResume, which inserts rows without clearing, does not

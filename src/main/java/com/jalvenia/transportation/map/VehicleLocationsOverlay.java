@@ -79,9 +79,8 @@ public class VehicleLocationsOverlay extends
 				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 						b.getHeight(), m, false);
 
-				Bitmap bitMap = b2;
-				canvas.drawBitmap(bitMap, point.x - (bitMap.getWidth() / 2),
-						point.y - (bitMap.getHeight() / 2), null);
+				canvas.drawBitmap(b2, point.x - (b2.getWidth() / 2),
+						point.y - (b2.getHeight() / 2), null);
 			}
 		}
 	}

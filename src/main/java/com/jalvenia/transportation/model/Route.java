@@ -124,8 +124,7 @@ public class Route {
 
     @Override
     public String toString() {
-        String string = "[ title : " + mTitle + " ] [ tag : " + mTag + " ]";
-        return new String(string);
+        return "[ title : " + mTitle + " ] [ tag : " + mTag + " ]";
     }
 
     public List<Direction> getDirections() {

@@ -102,8 +102,6 @@ public class DirectionUpdateIntentService
 		String agency = bundle.getString(NextBusNetworkInfo.AGENCY_PARAMETER_KEY);
 		String routeTag = bundle.getString(NextBusNetworkInfo.ROUTE_PARAMETER_KEY);
 		Log.d(LOG_TAG, "handling route direction update for: [route: " + routeTag + "]");
-		
-		this.getSharedPreferences("prefs", MODE_PRIVATE);
 
 		URI uri;
 		StringBuilder buffer = new StringBuilder();

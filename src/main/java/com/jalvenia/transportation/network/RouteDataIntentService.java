@@ -171,8 +171,7 @@ public class RouteDataIntentService extends IntentService {
 					SimpleDateFormat sFormatter = new SimpleDateFormat(
 							"MM-dd-yyyy");
 					String date = sFormatter.format(new Date());
-					String downloaded = "true";
-					values.put("downloaded", downloaded);
+					values.put("downloaded", "true");
 					values.put("date_downloaded", date);
 					values.put("route_tag", route);
 					values.put("has_all_directions", "true");
