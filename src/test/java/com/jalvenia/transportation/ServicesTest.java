@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends WithStandInServer {
 
-	/** Job 13: a database upgraded from version 2 marks its routes incomplete; the updater the start launched completes them. */
+	/** The direction updater: a database upgraded from version 2 marks its routes incomplete; the updater the application launched completes them. */
 	@Test
 	public void directionUpdaterFetchesNonUiDirectionsOfRoutesAnUpgradeMarked() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -74,7 +74,7 @@ public class ServicesTest extends WithStandInServer {
 		return c.getString(c.getColumnIndex("has_all_directions"));
 	}
 
-	/** Job 14: the install referrer broadcast is logged. */
+	/** The install referrer broadcast is logged. */
 	@Test
 	public void referrerInterceptorLogsTheInstallReferrer() {
 		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=flyer");
@@ -87,7 +87,7 @@ public class ServicesTest extends WithStandInServer {
 		assertTrue(logged);
 	}
 
-	/** Job 14 and the start: the start asks for passive fixes, and the receiver keeps only a better one. */
+	/** The application asks for passive fixes, and the receiver keeps only a better one. */
 	@Test
 	public void passiveFixesFromTheStartRequestKeepTheBetterOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 
-/** Job 12: the URIs BronxProvider (RouteContentProvider) serves, through the app's content resolver. */
+/** The URIs BronxProvider (RouteContentProvider) serves, through the app's content resolver. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteContentProviderTest extends WithStandInServer {
 

@@ -31,7 +31,7 @@ public class NearbyStopsLoaderTest extends WithStandInServer {
 		return new NearbyStopsLoader(RuntimeEnvironment.getApplication(), location).loadInBackground();
 	}
 
-	/** The stops within walking distance, nearest first, one entry per route (needs issue 4's HMAC key and "OK" mends). */
+	/** The stops within walking distance, nearest first, one entry per route. */
 	@Test
 	public void stopsNearAFixNearestFirst() {
 		List<Stop> stops = load(40.8300, -73.9205);

@@ -196,7 +196,7 @@ public class NextBusFeedTest extends WithStandInServer {
 		}
 	}
 
-	/** Job 15: a NextBus Error answer to a prediction request (an unknown stop) fails the load and is posted to the log API. */
+	/** A NextBus Error answer to a prediction request (an unknown stop) fails the load and is posted to the log API. */
 	@Test
 	public void nextBusErrorIsPostedToTheLogApi() {
 		Bundle args = new Bundle();

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 
-/** The error paths under the feed's jobs: NextBus Error and cut-off answers, and WebServiceModule's failure status. */
+/** The error paths of the feed: NextBus Error and cut-off answers, and WebServiceModule's failure status. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
 
@@ -35,8 +35,8 @@ public class ParsersTest {
 
 	/**
 	 * An Error answer: the route list, route config and schedule parsers report ERROR_NEXTBUS_SERVER
-	 * (the prediction parser's is job 15's test); the vehicle and direction parsers look for no
-	 * Error and hand back nothing, which their callers show as no vehicles, no direction.
+	 * (the prediction parser's is tested in NextBusFeedTest); the vehicle and direction parsers look
+	 * for no Error and hand back nothing, which their callers show as no vehicles, no direction.
 	 */
 	@Test
 	public void errorAnswer() throws Exception {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the jobs rest on: which fix is better, the prediction text, the rate-me counting. */
+/** The rules the app rests on: which fix is better, the prediction text, the rate-me counting. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
