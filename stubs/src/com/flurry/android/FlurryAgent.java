@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flurry analytics SDK: there is no analytics network here, so sessions,
  * events and errors are written to the Android log. Besides the public calls the app makes,
- * it holds the few package internals that the given classes ay, d, g and s name.
+ * it holds the few package internals that the app's own classes ay, d, g and s name.
  */
 package com.flurry.android;
 

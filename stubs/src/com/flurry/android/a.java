@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Flurry SDK internal: an event waiting to be recorded, as the given class s
+ * Stand-in for a Flurry SDK internal: an event waiting to be recorded, as the app's own class s
  * reads it (c = event id, b = parameters).
  */
 package com.flurry.android;

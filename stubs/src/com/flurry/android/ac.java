@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Flurry SDK internal: a main-thread handler that keeps an eye on the open
- * sessions, as the given classes ay and g call it. No code here schedules it; it exists so
+ * sessions, as the app's own classes ay and g call it. No code here schedules it; it exists so
  * that ay and g compile.
  */
 package com.flurry.android;

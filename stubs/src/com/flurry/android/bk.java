@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Flurry SDK internal: a unit of work, the base of the given classes d, g and s.
+ * Stand-in for a Flurry SDK internal: a unit of work, the base of the app's own classes d, g
+ * and s.
  */
 package com.flurry.android;
 
