@@ -33,10 +33,10 @@ public class BaseActivity extends SherlockFragmentActivity {
 	protected boolean mAdShown;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate so that views inflated there use it.
 		setTheme(BusScheduleApplication.getInstance().getCurrentTheme());
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		// Use 32bit color / 8bit dither
 		getWindow().setFormat(PixelFormat.RGBA_8888);

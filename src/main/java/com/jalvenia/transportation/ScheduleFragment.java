@@ -125,7 +125,7 @@ public class ScheduleFragment extends BaseFragment implements
    * the source of the position.
    */
   @Override
-  public void update(Observable arg0, Object arg1)
+  public void update(Observable observable, Object data)
   {
     int position = ((ScheduleActivity) getActivity()).getPageScrollPosition();
     int pagePosition = ((ScheduleActivity) getActivity()).getSelectedPage();
