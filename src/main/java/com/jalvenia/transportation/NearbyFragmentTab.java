@@ -186,8 +186,8 @@ public class NearbyFragmentTab extends BaseFragment implements LocationHelper.Lo
                     Bundle args = new Bundle();
                     args.putParcelable(LOADER_LOC_ARG, mActiveLocation);
                     
-                    // restartLoader builds the stops loader anew for this location, and forceLoad starts
-                    // its fetch.
+                    // restartLoader builds the stops loader anew for this location, and forceLoad
+                    // starts its fetch.
                     mActiveStopsLoader = getSherlockActivity().getSupportLoaderManager()
                         .restartLoader(LoaderTracker.NEARBY_STOPS_LOADER, args, mActiveStopsLoaderCallback);
                     

@@ -164,8 +164,7 @@ public class RouteListFragment extends BaseFragment {
 
         // Keyed by route tag plus direction title concatenated, the same key the direction
         // favorite listener uses. A pending add wins over the database, so the favorite direction
-        // loader is skipped
-        // and the button shows the unsaved choice.
+        // loader is skipped and the button shows the unsaved choice.
         if (mPendingAddDirFavorites.containsKey(mTargetRoute + mTargetDirection)) {
           Log.d(LOG_TAG, "setChecked from pending");
           // The listener is detached while the checked state is set so restoring state does not
@@ -305,8 +304,8 @@ public class RouteListFragment extends BaseFragment {
       mProgressDialog.dismiss();
     } catch (Exception e) {
     }
-    // The route loader belongs to the activity's loader manager, not the fragment's, so it is destroyed
-    // here explicitly.
+    // The route loader belongs to the activity's loader manager, not the fragment's, so it is
+    // destroyed here explicitly.
     getActivity().getSupportLoaderManager().destroyLoader(LoaderTracker.ROUTE_CURSOR_LOADER);
     super.onDestroy();
   }
@@ -556,7 +555,8 @@ public class RouteListFragment extends BaseFragment {
         }
         case LoaderTracker.STOP_CURSOR_LOADER: {
           // The direction and route are URI-encoded because direction titles can hold spaces or
-          // slashes that would break the path. The direction loader appends the route tag unencoded.
+          // slashes that would break the path. The direction loader appends the route tag
+          // unencoded.
           Uri contentUri = Uri.withAppendedPath(StopTableMetaData.CONTENT_URI,
               "directions/" + Uri.encode(mTargetDirection) + "/routes/" + Uri.encode(mTargetRoute));
           loader = new CursorLoader(getActivity(), contentUri, null, null, null, null);
